@@ -1,0 +1,258 @@
+package com.bk.bk3435.obvabex;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import c.a.a.a.OtaBinder;
+import c.a.a.b.OtaWorkflow;
+import c.a.a.c.AppLog;
+
+import com.bk.bk3435.receiver.BluetoothBroadCastReceiver;
+import com.bk.bk3435.sdk.BkUpgradeProcessCallback;
+
+import java.util.List;
+
+public class BkManager implements OtaWorkflow {
+	public final String TAG="BkManager ";
+	public Context context;
+	public Intent intent;
+	public OtaBinder method;
+	public String path;
+	public BkUpgradeProcessCallback mKwCallback;
+	public BluetoothDevice device;
+	public BluetoothBroadCastReceiver mBluetoothBroadCastReceiver;
+	
+	public static BkManager instance;
+	
+	/**
+	 * Double-checked creation; the first Context passed is kept until release clears the instance.
+	 */
+	public static BkManager getInstance(Context context) {
+		if (instance == null) {
+			synchronized (BkManager.class) {
+				if (instance == null) {
+					instance = new BkManager(context);
+				}
+			}
+		}
+		return instance;
+	}
+
+	public BkManager(Context context) {
+		this.context = context;
+	}
+
+	
+
+	/**
+	 * Must be called before prepareUpgrade or startUpgrade: it starts and binds the service, and
+	 * method stays null until onServiceConnected runs, so those calls do nothing until then.
+	 */
+	public void setListener(BkUpgradeProcessCallback mKwCallback){
+		this.mKwCallback = mKwCallback;
+		initService();
+		registerBLEStatusBroadCast();
+	}
+	
+	private void initService(){
+		intent = new Intent();
+		intent.setClass(context, KwBluetoothLeService.class);
+		context.startService(intent);
+		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+	}
+		
+	private void registerBLEStatusBroadCast(){
+		mBluetoothBroadCastReceiver=new BluetoothBroadCastReceiver(this);
+		IntentFilter filter=new IntentFilter();
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+		filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+		filter.addAction("com.example.bluetooth.le.ACTION_GATT_FIND_CHARACTERISTIC");
+		filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		filter.addAction("com.example.bluetooth.le.ACTION_DATA_WRITE_FAIL");
+		filter.addAction("com.example.bluetooth.le.ACTION_DATA_WRITE_SUCCESS");
+		filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED_FAIL");
+		filter.addAction("com.example.bluetooth.le.ACTION_NOTIFY_SUCCESS");
+		filter.addAction("com.example.bluetooth.le.ACTION_NOTIFY_FAIL");
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		context.registerReceiver(mBluetoothBroadCastReceiver, filter);
+	}
+	
+	@Override
+	public void onWriteCharacteristicStatus(int status) {
+		switch (status) {
+		case 0:
+			if (method != null) {
+				AppLog.info("BkManager write success");
+				method.setWriteResult(1);
+			}
+			break;
+		case 0x0101:// BluetoothGatt.GATT_FAILURE
+			if (method != null) {
+				AppLog.error("BkManager write fail");
+				method.setWriteResult(0);
+				// error code reported to the callback when a write fails
+				mKwCallback.onBkError(256);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Returns true without touching the device while the service is not yet bound; only a bound
+	 * binder's prepare result can be false.
+	 */
+	public boolean prepareUpgrade(BluetoothDevice device,String path) {
+		this.path = path;
+		if (method != null) {
+			if(mBluetoothBroadCastReceiver == null){
+				AppLog.info("reset registerBLEStatusBroadCast");
+			}
+			return method.prepare(device);
+		}
+		return true;
+	}
+
+	/**
+	 * Starts only when the service is bound and a path was given to prepareUpgrade; otherwise
+	 * nothing happens, yet true is still returned.
+	 */
+	public boolean startUpgrade() {
+		if (method != null && path != null) {
+			method.setPath(path);
+			method.start();
+		}
+		return true;
+	}
+
+	@Override
+	public void gotoDiscoveredService() {
+		if (method != null)
+			method.discoverServices();
+	}
+
+	@Override
+	public List<BluetoothGattService> gotoGetSupportedGattServices() {
+		if (method != null)
+			return method.getSupportedGattServices();
+		return null;
+	}
+
+	@Override
+	public boolean gotoFindCharacteristic(List<BluetoothGattService> gattServices) {
+		if (method != null) {
+			if (method.findCharacteristic(gattServices)) {
+				AppLog.info("BkManager getGattCharacteristic success , remote support OTA function");
+				return true;
+			} else {
+				AppLog.error("BkManager Not Support OTA Function");
+			}
+		}
+		return false;
+	}
+
+	public ServiceConnection connection = new ServiceConnection() {
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			AppLog.error("BkManager onServiceDisconnected");
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			AppLog.info("BkManager onServiceConnected");
+			method = (OtaBinder) service;
+			method.setCallback(mKwCallback);
+		}
+	};
+
+	@Override
+	public boolean gotoWriteOTAIdentfy(byte[] value) {
+		if (method != null) {
+			if (method.writeOtaIdentify(value)) {
+				AppLog.info("BkManager android box write data to remote , length is :" + value.length);
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void GETOTANotifyData(byte[] value) {
+		if (method != null)
+			method.GETOTANotifyData(value);
+	}
+
+	public boolean stopUpgrade() {
+		// Only clears the service's upgrading flag; the service stays bound and the receiver stays
+		// registered.
+		AppLog.info("BkManager stopUpgrade");
+		KwBluetoothLeService.isUpgrading = false;
+		return true;
+	}
+
+	/**
+	 * 1.如果升级未完成，直接终止升级
+	 * 2.把已经注册蓝牙广播注销(一定要在最后执行)
+	 */
+	public void release() {
+		AppLog.info("BkManager 1.stopUpgrade");
+		KwBluetoothLeService.isUpgrading = false;
+		// intent is non-null only after setListener, so release before setListener or a second
+		// release skips the service calls instead of unbinding a connection that was never bound.
+		if (intent != null) {
+			context.stopService(intent);
+			context.unbindService(connection);
+			intent = null;
+		}
+		AppLog.info("BkManager 2.stopUpgrade");
+		if (mBluetoothBroadCastReceiver != null) {
+			AppLog.info("BkManager 3.stopUpgrade");
+			context.unregisterReceiver(mBluetoothBroadCastReceiver);
+			mBluetoothBroadCastReceiver = null;
+		}
+		instance = null; 
+	}
+
+	@Override
+	public boolean isOTADone() {
+		if(method != null){
+			AppLog.info("BkManager KwManager isOTADone");
+			return method.isOTADone();
+		}
+		return false;
+	}
+
+	/**
+	 * Asks for the version by writing the single byte 0 as the OTA identify value.
+	 */
+	public void getBkVersion(){
+		AppLog.info("BkManager getBkVersion()");
+		byte[] identify = {0};
+		gotoWriteOTAIdentfy(identify);
+		
+	}
+	
+	@Override
+	public void GETVersionData(byte[] value) {
+		if (method != null)
+			method.GETVersionData(value);		
+	}
+
+
+
+	private void setBlockIndex(int i) {
+	}
+	
+	
+}

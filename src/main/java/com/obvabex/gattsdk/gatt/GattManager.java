@@ -1,0 +1,237 @@
+package com.obvabex.gattsdk.gatt;
+
+import android.content.Context;
+
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
+import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
+import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
+import com.obvabex.gattsdk.utils.LogUtils;
+
+import java.util.LinkedList;
+
+/**
+ * Process-wide hub. It owns a KwGattManager, tracks connected devices and fans events out to
+ * registered listeners.
+ */
+public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventListener {
+    public final String tag = "KwBluetoothGattManager ";
+
+    public static GattManager instance = null;
+
+    public KwGattManager connector;
+    public LinkedList<KwBluetoothDevice> myKwDevices = null;
+    public LinkedList<OnDeviceGattConnectStatusListener> statusListeners;
+    public LinkedList<OnDeviceEventListener> deviceListeners;
+
+    public GattManager(Context context) {
+        this.myKwDevices = new LinkedList<KwBluetoothDevice>();
+        statusListeners = new LinkedList<OnDeviceGattConnectStatusListener>();
+        deviceListeners = new LinkedList<OnDeviceEventListener>();
+        connector = new KwGattManager(context);
+        connector.setDeviceStatusListener(this);
+        connector.setEventListener(this);
+    }
+
+    /**
+     * Double-checked creation. instance is not volatile, so another thread may observe a partly
+     * built object. The first caller's context is kept. Later contexts are ignored until
+     * release().
+     */
+    public static GattManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (GattManager.class) {
+                if (instance == null) {
+                    instance = new GattManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void removeConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
+        if (statusListeners != null && statusListeners.contains(listener)) {
+            statusListeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void onAudioData(byte[] data, String macAddress, String deviceName) {
+        if (deviceListeners != null) {
+            // Each fan-out holds the list lock, but add and remove do not take it. Concurrent
+            // registration during a dispatch may throw ConcurrentModificationException.
+            synchronized (deviceListeners) {
+                for (OnDeviceEventListener l : deviceListeners) {
+                    if (l != null) {
+                        l.onAudioData(data, macAddress, deviceName);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBattery(int percent, int deviceType, String macAddress, String deviceName) {
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                for (OnDeviceEventListener l : deviceListeners) {
+                    if (l != null) {
+                        l.onBattery(percent, deviceType, macAddress, deviceName);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBatteryFromUUID(int percent, String macAddress, String deviceName) {
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                for (OnDeviceEventListener l : deviceListeners) {
+                    if (l != null) {
+                        l.onBatteryFromUUID(percent, macAddress, deviceName);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDeviceFirmwareVersionFromUUID(String firmwareVersion, String macAddress, String deviceName) {
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                for (OnDeviceEventListener l : deviceListeners) {
+                    if (l != null) {
+                        l.onDeviceFirmwareVersionFromUUID(firmwareVersion, macAddress, deviceName);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDeviceVersion(byte[] data, String macAddress, String deviceName) {
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                for (OnDeviceEventListener l : deviceListeners) {
+                    if (l != null) {
+                        l.onDeviceVersion(data, macAddress, deviceName);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDeviceVersionFromUUID(String version, String macAddress, String deviceName) {
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                for (OnDeviceEventListener l : deviceListeners) {
+                    if (l != null) {
+                        l.onDeviceVersionFromUUID(version, macAddress, deviceName);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void removeEventListener(OnDeviceEventListener listener) {
+        if (deviceListeners != null && deviceListeners.contains(listener)) {
+            deviceListeners.remove(listener);
+        }
+    }
+
+    /**
+     * After this, add and remove calls are no-ops because the lists are null. getInstance builds a
+     * fresh manager.
+     */
+    public final void release() {
+        if (connector != null) {
+            connector.destroy2();
+            connector = null;
+        }
+        if (deviceListeners != null) {
+            if (!deviceListeners.isEmpty()) {
+                deviceListeners.clear();
+            }
+            deviceListeners = null;
+        }
+        if (statusListeners != null) {
+            if (!statusListeners.isEmpty()) {
+                statusListeners.clear();
+            }
+            statusListeners = null;
+        }
+        instance = null;
+    }
+
+    /**
+     * Tracks connected devices and forwards the status change to the connect status listeners.
+     */
+    @Override
+    public final void onStatusChanged(int statusCode, KwDevice kwDevice) {
+        if (kwDevice == null) {
+            LogUtils.v(tag + "onDeviceGattConnectStatus device is null");
+            return;
+        }
+        KwBluetoothDevice btDevice;
+        btDevice = new KwBluetoothDevice(kwDevice);
+        // Status 5 adds the device and status 0 removes it. Other codes only notify listeners.
+        if (statusCode == 5) {
+            //防止重复添加
+            if (!myKwDevices.contains(btDevice)) {
+                myKwDevices.add(btDevice);
+            }
+        } else if (statusCode == 0) {
+            // The stored instance is looked up by MAC address, ignoring case. Listeners then get
+            // that instance, or null if it was not tracked.
+            btDevice = getKwDeviceByMacaddress(kwDevice.getMacAddress());
+            if (btDevice != null) {
+                myKwDevices.remove(btDevice);
+            }
+        }
+        if (statusListeners != null) {
+            // There is no null check on myKwDevices above, so this method must not run after
+            // release() has cleared state. Only statusListeners is guarded.
+            for (OnDeviceGattConnectStatusListener l : statusListeners) {
+                if (l != null) {
+                    l.onDeviceGattConnectStatus(statusCode, btDevice);
+                }
+            }
+        }
+    }
+
+    private KwBluetoothDevice getKwDeviceByMacaddress(final String macAddress) {
+        KwBluetoothDevice dev = null;
+        // Null or empty addresses return null without searching.
+        if (macAddress != null && macAddress.equalsIgnoreCase("") == false) {
+            if (myKwDevices != null) {
+                for (final KwBluetoothDevice myKwDevice : myKwDevices) {
+                    if (myKwDevice != null) {
+                        if (myKwDevice.getMacAddress().equalsIgnoreCase(macAddress)) {
+                            dev = myKwDevice;
+                            break;
+                        }
+                    } else {
+                        LogUtils.v(tag + "getKwDeviceByMacAddress myKwDevice is null");
+                    }
+                }
+            }
+        } else {
+            LogUtils.v(tag + "getKwDeviceByMacaddress is null");
+        }
+        return dev;
+    }
+
+    public final void addConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
+        // Duplicates and calls made after release() are ignored silently.
+        if (statusListeners != null && !statusListeners.contains(listener)) {
+            statusListeners.add(listener);
+        }
+    }
+
+    public final void addEventListener(OnDeviceEventListener listener) {
+        if (deviceListeners != null && !deviceListeners.contains(listener)) {
+            deviceListeners.add(listener);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.realsil.bee2.model;
+
+public class ThroughputInfo {
+    public float diffProgress;
+    public float diffImage;
+    public float speed;
+
+    /**
+     * Times are epoch milliseconds converted to seconds. Speed is image bytes per second divided
+     * by 1000, e.g. 200000 bytes over 4.0 s gives 50.0.
+     */
+    public static ThroughputInfo builder(long startTimeOfDfuProgess, long startTimeOfDfuImage, long imageSize) {
+        ThroughputInfo itemStatus = new ThroughputInfo();
+        long currentTime = System.currentTimeMillis();
+        itemStatus.diffProgress = (currentTime - startTimeOfDfuProgess) / 1000.0f;
+        itemStatus.diffImage = (currentTime - startTimeOfDfuImage) / 1000.0f;
+        // A zero elapsed time would divide by zero, so speed stays at its default 0.
+        if(itemStatus.diffImage != 0) {
+            itemStatus.speed = (float) ((1.0F * imageSize / itemStatus.diffImage)/ 1000.0f);
+        }else {
+            itemStatus.diffImage = 0;
+        }
+
+        return itemStatus;
+    }
+}
