@@ -283,6 +283,7 @@ public class OtaManager2 {
                         listener.onSucceeded(gatt.getDevice() != null ? gatt.getDevice().getName() : "",
                                 gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
                     }
+                    writeBytes(ctrlChar, ByteUtils.concat(new byte[] {0x03}, fileInfo.crc32)); // CRC 命令：0x03 + 文件头 CRC32
                 } else { // 传输完成失败
                     if(listener != null) {
                         listener.onError(6,

@@ -18,6 +18,7 @@ import dfu.MergeFile;
 
 import com.realsil.bee1.sdk.RtkBee1UpgradeProcessCallback;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -422,6 +423,13 @@ public class Bee1UpgradeManager {
 		// Without filter entries, version parsing is skipped and version keeps its previous bytes.
 		if (binFilterResult != null) {
 			// 解析bin文件版本
+			try (DataInputStream in = new DataInputStream(new FileInputStream(filePath))) {
+				BinData.binData = new byte[(int) new File(filePath).length()];
+				in.readFully(BinData.binData);
+			} catch (IOException e) {
+				UpgradeLog.logError("An exception occurred while reading file" + e);
+				return false;
+			}
 			return parseBinVersion(binFilterResult);
 		}
 		return true;

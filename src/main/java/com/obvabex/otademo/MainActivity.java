@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obvabex.gattsdk.utils.LogUtils;
 import com.obvabex.ota.OtaManager;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
 

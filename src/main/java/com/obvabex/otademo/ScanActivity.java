@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.obvabex.gattsdk.utils.LogUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;

@@ -11,8 +11,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import c.a.a.a.OtaBinder;
-import c.a.a.b.OtaWorkflow;
-import c.a.a.c.AppLog;
+import bkota.app.core.ota.OtaWorkflow;
+import bkota.app.core.log.AppLog;
 
 import com.bk.bk3435.receiver.BluetoothBroadCastReceiver;
 import com.bk.bk3435.sdk.BkUpgradeProcessCallback;

@@ -198,10 +198,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                // onRelease is called before discovery is queued and onConnected after it, and
+                // onConnecting is called before discovery is queued and onConnected after it, and
                 // listeners see them in that order.
                 if (callback != null) {
-                    callback.onRelease();
+                    callback.onConnecting();
                 }
                 if (taskRunner != null) {
                     DiscoverServicesTask task = new DiscoverServicesTask(gatt);
@@ -351,7 +351,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
                 if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     //BluetoothGattCharacteristic.PROPERTY_NOTIFY=Characteristic support notify operation
                     if (callback != null) {
-                        callback.onNotificationEnabling();
+                        callback.onServicesReady();
                     }
                     notification = enableNotification(chara, gatt);
                 }
@@ -436,10 +436,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
 
         void onDescriptorsWritten(BluetoothGatt gatt);
 
-        void onNotificationEnabling();
+        void onServicesReady();
 
         void onCharacteristicSelected(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-        void onRelease();
+        void onConnecting();
     }
 }

@@ -96,7 +96,7 @@ public class DfuProxy {
             if (mService != null) {
                 try {
                     mService.registerCallback(DfuProxy.class.getName(), mCallback);
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     ZLogger.e(e.toString());
                 }
                 if (mRealsilDfuCallback != null) {
@@ -121,7 +121,7 @@ public class DfuProxy {
                     // expected and ignored.
                     mService.unregisterCallback(DfuProxy.class.getName(), mCallback);
                 }
-            } catch (RemoteException re) {
+            } catch (Exception re) {
             }
             mService = null;
             if (mRealsilDfuCallback != null) {
@@ -164,7 +164,7 @@ public class DfuProxy {
 
         try {
             return mService.setDfuConfig(config);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             // The logged stack is from a new Throwable at this point, not the RemoteException's
             // own trace.
             ZLogger.e(DBG, "Stack:" + Log.getStackTraceString(new Throwable()));
@@ -182,7 +182,7 @@ public class DfuProxy {
         try {
             ZLogger.d(DBG,"getCurrentOtaState");
             return mService.getCurrentOtaState();
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             ZLogger.e(DBG, "Stack:" + Log.getStackTraceString(new Throwable()));
             return -1;
         }
@@ -197,7 +197,7 @@ public class DfuProxy {
         try {
             ZLogger.d(DBG,"activeImage");
             return mService.activeImage(auto_active_image);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             ZLogger.e(DBG, "Stack:" + Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -219,7 +219,7 @@ public class DfuProxy {
             // The proxy's class name identifies the caller, matching the key used to register the
             // callback.
             return mService.start(DfuProxy.class.getName(), config);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             ZLogger.e(DBG, "Stack:" + Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -233,7 +233,7 @@ public class DfuProxy {
 
         try {
             return mService.isWorking();
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             ZLogger.e(DBG, "Stack:" + Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -247,7 +247,7 @@ public class DfuProxy {
 
         try {
             return mService.abort();
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             ZLogger.e(DBG, "Stack:" + Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -260,28 +260,28 @@ public class DfuProxy {
      */
     public IRealsilDfuCallback.Stub mCallback = new IRealsilDfuCallback.Stub() {
         @Override
-        public void onProgressChanged(DfuProgressInfo dfuProgressInfo) throws RemoteException {
+        public void onProgressChanged(DfuProgressInfo dfuProgressInfo) {
             if (mRealsilDfuCallback != null) {
                 mRealsilDfuCallback.onProgressChanged(dfuProgressInfo);
             }
         }
 
         @Override
-        public void onProcessStateChanged(int process_state, Throughput throughput) throws RemoteException {
+        public void onProcessStateChanged(int process_state, Throughput throughput) {
             if (mRealsilDfuCallback != null) {
                 mRealsilDfuCallback.onStateChanged(process_state, throughput);
             }
         }
 
         @Override
-        public void onTargetInfoChanged(OtaDeviceInfo newInfo) throws RemoteException {
+        public void onTargetInfoChanged(OtaDeviceInfo newInfo) {
             if (mRealsilDfuCallback != null) {
                 mRealsilDfuCallback.onDeviceInfoChanged(newInfo);
             }
         }
 
         @Override
-        public void onError(int error_code) throws RemoteException {
+        public void onError(int error_code) {
             if (mRealsilDfuCallback != null) {
                 mRealsilDfuCallback.onError(error_code);
             }

@@ -1,4 +1,4 @@
-package app.ota.manager;
+package app.ota.core;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +22,7 @@ import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
 import com.obvabex.gattsdk.manager.KwManager;
-import com.obvabex.ota.LogUtils;
+import com.obvabex.gattsdk.utils.LogUtils;
 import com.obvabex.ota.OtaManager;
 import com.obvabex.ota.listener.OnDeviceInfoCallBack;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
@@ -45,11 +45,11 @@ import java.io.InputStream;
  * 耳机Ota升级管理类[包含蓝牙Gatt连接，Gatt指令请求，及Ota固件更新功能]
  */
 
-public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattConnectStatusListener,
+public class OtaController implements OnDeviceEventListener, OnDeviceGattConnectStatusListener,
     RtkBee1UpgradeProcessCallback, BkUpgradeProcessCallback, DeviceInfoListener{
 
 
-  public static EarphoneOtaManager instance;
+  public static OtaController instance;
   /**固件al*/
   public String mFilePath ="";
   /**补丁dat*/
@@ -187,7 +187,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
         @Override
         public void onError(int source, int errCode) {
           super.onError(source, errCode);
-          sendMessageTo(EarphoneOtaManager.this,errCode,0x04);
+          sendMessageTo(OtaController.this,errCode,0x04);
           LogUtils.v("ObvabexOtaManager mDfuHelperCallback onError :"+errCode);
         }
 
@@ -199,17 +199,17 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
           // goes out as a state change through 0x02.
           if (state == 268) {
 
-            sendMessageTo(EarphoneOtaManager.this,state,0X03);
+            sendMessageTo(OtaController.this,state,0X03);
             LogUtils.v("ObvabexOtaManager mDfuHelperCallback activeImage success");
           } else {
-            sendMessageTo(EarphoneOtaManager.this,state,0X02);
+            sendMessageTo(OtaController.this,state,0X02);
           }
         }
 
         @Override
         public void onProgressChanged(DfuProgressInfo dfuProgressInfo) {
           super.onProgressChanged(dfuProgressInfo);
-          sendMessageTo(EarphoneOtaManager.this,dfuProgressInfo.getProgress(),0X01);
+          sendMessageTo(OtaController.this,dfuProgressInfo.getProgress(),0X01);
 
         }
 
@@ -241,7 +241,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
    * OTA管理类构造
    * @param context system context
    */
-  public EarphoneOtaManager(Context context){
+  public OtaController(Context context){
     mContext = context;
     LogUtils.v("==============onCreate===============");
 
@@ -250,18 +250,18 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
   }
 
   /**
-   * 获取 EarphoneOtaManager 单例
+   * 获取 OtaController 单例
    * @param context context
    * @return instance
    */
-  public static EarphoneOtaManager getInstance(Context context){
+  public static OtaController getInstance(Context context){
 
     // This is double-checked lazy creation. The first context passed in is kept for the whole life
     // of the instance, and later contexts are ignored.
     if(instance == null){
-      synchronized (EarphoneOtaManager.class){
+      synchronized (OtaController.class){
         if(instance == null) {
-          instance = new EarphoneOtaManager(context);
+          instance = new OtaController(context);
         }
       }
     }
@@ -369,7 +369,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
 
   //设备耳机电量命令回调
   @Override
-  public void onBattery(int battery,int percent,String name,String macAddress) {
+  public void onBattery(int percent,int battery,String name,String macAddress) {
     sendMessage(percent,0X06,battery);
     LogUtils.v("ObvabexOtaManager ====== onBattery START===========");
     LogUtils.v("ObvabexOtaManager battery=" + battery+",percentAge="+percent
@@ -545,9 +545,9 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       int checkPermission =  ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_COARSE_LOCATION);
       if(checkPermission != PackageManager.PERMISSION_GRANTED){
-        // The context is cast to Activity here. When permission is missing, mKwManager stays null,
-        // and no GATT events are registered.
-        if(ActivityCompat.shouldShowRequestPermissionRationale((Activity)mContext,Manifest.permission.ACCESS_COARSE_LOCATION))
+        // Only an Activity context can show the rationale. When permission is missing, mKwManager
+        // stays null, and no GATT events are registered.
+        if(mContext instanceof Activity && ActivityCompat.shouldShowRequestPermissionRationale((Activity)mContext,Manifest.permission.ACCESS_COARSE_LOCATION))
           Toast.makeText(mContext,"need request permission",Toast.LENGTH_SHORT).show();
         // A listener can only be set after the constructor, and this runs inside the constructor,
         // so this error is never delivered there.
@@ -676,7 +676,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
     // Process state 1 from the BK SDK starts the transfer. prepareUpgrade in startUpgradeByBk only
     // gets things ready, and the real start happens here.
     if(i == 0x01){
-      int res = mKwBkOtaInterface.startUpgrade();
+      boolean res = mKwBkOtaInterface.startUpgrade();
       LogUtils.v("ObvabexOtaManager startUpgradeByBk startUpgrade result="+res);
     }
   }
@@ -718,7 +718,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
    * @param mode OTA升级模式
    * @param index 升级文件类型
    */
-  public void startUpgrade2(String file,int mode,int index){
+  public void startUpgrade(String file,int mode,int index){
 
     // Bee2 is started through handler message 0x09 so it runs after the 0x08 setup. The other
     // types start directly on the calling thread.
@@ -751,7 +751,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
   /**
    * This static helper lets the anonymous DFU callback post messages through the outer manager.
    */
-  public static void sendMessageTo(EarphoneOtaManager obj,Object message,int what){
+  public static void sendMessageTo(OtaController obj,Object message,int what){
     obj.sendMessage(message,what);
   }
 
@@ -789,7 +789,7 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
    * @param file 升级文件路径
    * @param type 升级文件类型
    */
-  public static void invokeStartUpgradeByBee2(EarphoneOtaManager otaManager,String file,int mode,int type){
+  public static void invokeStartUpgradeByBee2(OtaController otaManager,String file,int mode,int type){
     otaManager.startUpgradeByBee2(file,mode,type);
   }
 
@@ -1014,52 +1014,52 @@ public class EarphoneOtaManager implements OnDeviceEventListener, OnDeviceGattCo
     LogUtils.v("ObvabexOtaManager startUpgradeByBee2 ret:"+res);
   }
 
-  public static String setFilePath(EarphoneOtaManager otaManager,String file){
+  public static String setFilePath(OtaController otaManager,String file){
     otaManager.mFilePath = file;
     return file;
   }
 
-  public static DfuHelper setDfuHelper(EarphoneOtaManager otaManager,DfuHelper dfuHelper){
+  public static DfuHelper setDfuHelper(OtaController otaManager,DfuHelper dfuHelper){
     otaManager.mDfuHelper = dfuHelper;
     return dfuHelper;
   }
 
-  public static DfuHelper.DfuHelperCallback getDfuHelperCallback(EarphoneOtaManager otaManager){
+  public static DfuHelper.DfuHelperCallback getDfuHelperCallback(OtaController otaManager){
     return otaManager.mDfuHelperCallback;
   }
 
-  public static DfuConfig setDfuConfig(EarphoneOtaManager otaManager,DfuConfig dfuConfig){
+  public static DfuConfig setDfuConfig(OtaController otaManager,DfuConfig dfuConfig){
     otaManager.mDfuConfig = dfuConfig;
     return dfuConfig;
   }
 
-  public static String getPatchPath(EarphoneOtaManager otaManager){
+  public static String getPatchPath(OtaController otaManager){
     return otaManager.mPatchPath;
   }
 
-  public static Context getContext(EarphoneOtaManager otaManager){
+  public static Context getContext(OtaController otaManager){
     return otaManager.mContext;
   }
 
-  public static String getFilePath(EarphoneOtaManager otaManager){
+  public static String getFilePath(OtaController otaManager){
     return  otaManager.mFilePath;
   }
 
-  public static DfuHelper getDfuHelper(EarphoneOtaManager otaManager){
+  public static DfuHelper getDfuHelper(OtaController otaManager){
     return otaManager.mDfuHelper;
   }
 
-  public static OnDeviceInfoCallBack getDeviceInfoCallBack(EarphoneOtaManager otaManager){ return otaManager.onDeviceInfoCallBack; }
+  public static OnDeviceInfoCallBack getDeviceInfoCallBack(OtaController otaManager){ return otaManager.onDeviceInfoCallBack; }
 
-  public static KwOtaInterface getKwOtaInterface(EarphoneOtaManager otaManager){
+  public static KwOtaInterface getKwOtaInterface(OtaController otaManager){
     return otaManager.mKwOtaInterface;
   }
 
-  public static BluetoothDevice getBluetoothDevice(EarphoneOtaManager otaManager){
+  public static BluetoothDevice getBluetoothDevice(OtaController otaManager){
     return otaManager.mDevice;
   }
 
-  public static OnOtaUpgardeListener getUpgradeListener(EarphoneOtaManager otaManager){
+  public static OnOtaUpgardeListener getUpgradeListener(OtaController otaManager){
     return otaManager.onOtaUpgardeListener;
   }
 

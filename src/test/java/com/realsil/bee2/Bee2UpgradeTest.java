@@ -1,0 +1,158 @@
+package com.realsil.bee2;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.obvabex.ota.OtaManager;
+import com.obvabex.otademo.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import earphone.Bee2Protocol;
+import earphone.Phone;
+import earphone.SimulatedEarphone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Bee2 upgrade (J7) and its stop (J11), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class Bee2UpgradeTest {
+    private static final String SUCCESS = "upgrade success status=268";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Phone phone;
+    private Bee2Protocol bee2;
+    private ServiceController<DfuService> service;
+    private byte[] bin;
+
+    @org.junit.Before
+    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; RtkDfu.DEBUG_ENABLE = true; } // DEBUG-TEMP
+
+    @After
+    public void tearDown() {
+        if (phone != null) {
+            bee2.resume.countDown();
+            phone.close();
+            service.destroy();
+        }
+    }
+
+    /** A 0x10 earphone connected, a Bee2 .bin (3010 payload bytes, last packet short) picked. */
+    private void pick(String name, boolean crcRight) throws Exception {
+        phone = Phone.start();
+        // Android's part: DfuProxy's bind (with its action) reaches DfuService's binder.
+        service = Robolectric.buildService(DfuService.class).create();
+        Intent bind = new Intent(phone.app, DfuService.class).setAction(IRealsilDfu.class.getName());
+        shadowOf(phone.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(phone.app, DfuService.class), service.get().onBind(bind));
+        bee2 = new Bee2Protocol();
+        phone.connect(new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:10", 0x10).with(bee2));
+        phone.waitFor(() -> !phone.text(R.id.tv_version_info).isEmpty(), 5000);
+        byte[] payload = new byte[3010];
+        new Random(2).nextBytes(payload);
+        int crc = Bee2Protocol.crc16(payload, 0, payload.length) ^ (crcRight ? 0 : 0x5A);
+        bin = ByteBuffer.allocate(12 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) 5).put((byte) 0).putShort((short) 0x2793).putShort((short) 0x0305)
+                .putShort((short) crc).putInt(payload.length).put(payload).array();
+        File file = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bin);
+        }
+        phone.pick(file);
+    }
+
+    @Test
+    public void upgradeSendsTheImage() throws Exception {
+        pick("app.bin", true);
+        phone.mode(0);
+        phone.pressStart();
+        List<String> progress = new ArrayList<>();
+        phone.waitFor(() -> {
+            String p = phone.text(R.id.tv_progress);
+            if (p.endsWith("%") && !progress.contains(p)) {
+                progress.add(p);
+            }
+            return SUCCESS.equals(phone.lastToast());
+        }, 20000);
+        assertEquals("100%", phone.text(R.id.tv_progress));
+        assertTrue(progress.toString(), progress.size() > 2);
+        assertEquals(1, bee2.enterOtaModeCount);
+        assertArrayEquals(bin, bee2.activeImage);
+        assertEquals("Hello World", phone.text(R.id.tv_error_info));
+    }
+
+    @Test
+    public void silentModeSkipsEnterOtaMode() throws Exception {
+        pick("app.bin", true);
+        phone.mode(1);
+        phone.pressStart();
+        phone.waitFor(() -> SUCCESS.equals(phone.lastToast()), 20000);
+        assertEquals(0, bee2.enterOtaModeCount);
+        assertArrayEquals(bin, bee2.activeImage);
+    }
+
+    @Test
+    public void pathWithoutBinExtensionShows4099() throws Exception {
+        pick("app.hex", true);
+        phone.pressStart();
+        phone.waitFor(() -> phone.text(R.id.tv_error_info).equals("4099"), 5000);
+        assertTrue(bee2.commands.isEmpty());
+    }
+
+    @Test
+    public void imageCorruptOnValidateShows517() throws Exception {
+        pick("app.bin", false);
+        phone.pressStart();
+        phone.waitFor(() -> phone.text(R.id.tv_error_info).equals("517"), 20000);
+        assertNull(bee2.activeImage);
+        assertTrue(phone.lastToast() == null || !phone.lastToast().equals(SUCCESS));
+    }
+
+    @Test
+    public void stopUpgradeAbortsTheTransfer() throws Exception {
+        pick("app.bin", true);
+        bee2.pauseAt = 12 + 1000;
+        phone.pressStart();
+        long end = System.currentTimeMillis() + 20000;
+        while (!bee2.paused.await(10, TimeUnit.MILLISECONDS)) {
+            phone.idle();
+            assertTrue("no transfer", System.currentTimeMillis() < end);
+        }
+        OtaManager.getInstance(phone.app).stopUpgrade();
+        bee2.resume.countDown();
+        SimulatedEarphone earphone = SimulatedEarphone.find("00:11:22:33:44:10");
+        phone.waitFor(() -> earphone.links.size() == 1, 5000); // the DFU link closed, the frame link stays
+        String progress = phone.text(R.id.tv_progress);
+        int received = bee2.received().length;
+        for (int i = 0; i < 10; i++) {
+            earphone.settle();
+            phone.idle();
+        }
+        assertEquals(received, bee2.received().length);
+        assertTrue(received < bin.length);
+        assertEquals(progress, phone.text(R.id.tv_progress));
+        assertEquals("Hello World", phone.text(R.id.tv_error_info));
+        assertNull(bee2.activeImage);
+    }
+}
