@@ -12,9 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -26,13 +24,10 @@ import com.obvabex.otademo.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +38,6 @@ public class Phone {
     public final Application app;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    final List<ServiceController<?>> services = new ArrayList<>();
 
     Phone(boolean permitted) throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -51,7 +45,6 @@ public class Phone {
             shadowOf(app).grantPermissions(BasePermissionActivity.PERMISSIONS);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        bindableServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
@@ -66,23 +59,6 @@ public class Phone {
     /** Launches the app with none of its runtime permissions granted. */
     public static Phone startWithoutPermissions() throws Exception {
         return new Phone(false);
-    }
-
-    /** Creates each service of the manifest and lets bindService reach its binder, as Android does. */
-    private void bindableServices() throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-        if (info.services == null) {
-            return;
-        }
-        for (ServiceInfo s : info.services) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(s.name);
-            ComponentName component = new ComponentName(app, type);
-            ServiceController<?> controller = Robolectric.buildService(type, new Intent().setComponent(component)).create();
-            services.add(controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(component,
-                    controller.get().onBind(new Intent().setComponent(component)));
-        }
     }
 
     /** HID link up; waits until the main screen shows the device as connected. */
@@ -176,9 +152,6 @@ public class Phone {
     /** Closes the app (MainActivity's onDestroy tears the SDK down) and forgets the earphones. */
     public void close() {
         controller.pause().stop().destroy();
-        for (ServiceController<?> s : services) {
-            s.destroy();
-        }
         idle();
         SimulatedEarphone.removeAll();
     }

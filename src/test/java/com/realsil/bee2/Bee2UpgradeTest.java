@@ -1,7 +1,5 @@
 package com.realsil.bee2;
 
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.obvabex.ota.OtaManager;
 import com.obvabex.otademo.R;
@@ -11,9 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +28,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Bee2 upgrade (J7) and its stop (J11), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,29 +38,21 @@ public class Bee2UpgradeTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Phone phone;
     private Bee2Protocol bee2;
-    private ServiceController<DfuService> service;
     private byte[] bin;
-
-    @org.junit.Before
-    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; RtkDfu.DEBUG_ENABLE = true; } // DEBUG-TEMP
 
     @After
     public void tearDown() {
-        if (phone != null) {
+        if (bee2 != null) {
             bee2.resume.countDown();
+        }
+        if (phone != null) {
             phone.close();
-            service.destroy();
         }
     }
 
     /** A 0x10 earphone connected, a Bee2 .bin (3010 payload bytes, last packet short) picked. */
     private void pick(String name, boolean crcRight) throws Exception {
         phone = Phone.start();
-        // Android's part: DfuProxy's bind (with its action) reaches DfuService's binder.
-        service = Robolectric.buildService(DfuService.class).create();
-        Intent bind = new Intent(phone.app, DfuService.class).setAction(IRealsilDfu.class.getName());
-        shadowOf(phone.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(phone.app, DfuService.class), service.get().onBind(bind));
         bee2 = new Bee2Protocol();
         phone.connect(new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:10", 0x10).with(bee2));
         phone.waitFor(() -> !phone.text(R.id.tv_version_info).isEmpty(), 5000);
@@ -87,16 +74,20 @@ public class Bee2UpgradeTest {
         pick("app.bin", true);
         phone.mode(0);
         phone.pressStart();
-        List<String> progress = new ArrayList<>();
+        List<Integer> progress = new ArrayList<>();
         phone.waitFor(() -> {
             String p = phone.text(R.id.tv_progress);
-            if (p.endsWith("%") && !progress.contains(p)) {
-                progress.add(p);
+            if (p.endsWith("%") && (progress.isEmpty()
+                    || progress.get(progress.size() - 1) != Integer.parseInt(p.replace("%", "")))) {
+                progress.add(Integer.parseInt(p.replace("%", "")));
             }
             return SUCCESS.equals(phone.lastToast());
         }, 20000);
         assertEquals("100%", phone.text(R.id.tv_progress));
         assertTrue(progress.toString(), progress.size() > 2);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
+        }
         assertEquals(1, bee2.enterOtaModeCount);
         assertArrayEquals(bin, bee2.activeImage);
         assertEquals("Hello World", phone.text(R.id.tv_error_info));
@@ -152,7 +143,8 @@ public class Bee2UpgradeTest {
         assertEquals(received, bee2.received().length);
         assertTrue(received < bin.length);
         assertEquals(progress, phone.text(R.id.tv_progress));
-        assertEquals("Hello World", phone.text(R.id.tv_error_info));
+        // the abort (4128) shows only if it came before the callback was removed
+        assertTrue(phone.text(R.id.tv_error_info), phone.text(R.id.tv_error_info).matches("Hello World|4128"));
         assertNull(bee2.activeImage);
     }
 }

@@ -34,8 +34,8 @@ import java.util.UUID;
  *   block requests) and VERSION_UUID (notify: version replies); both notifications are switched on
  *   before ACTION_GATT_FIND_CHARACTERISTIC is sent.
  * - Identify: the single byte 0 asks for the version; the device answers on VERSION_UUID and the
- *   service reports process state 1 (the transfer may start). start() writes the image header (the
- *   file's first 16 bytes) to IDENTIFY_UUID; the device then requests the blocks.
+ *   service reports process state 1 (the transfer may start) unless one runs. start() writes the
+ *   image header (the file's first 16 bytes) to IDENTIFY_UUID; the device then requests the blocks.
  * - Image header, little endian: bytes 0-3 image length (header included), 4-7 CRC-32 of the bytes
  *   after the header, 8-9 version, 10-15 zero. The device checks the image against it.
  * - Block request: a notification holding a 2-byte block index; the answer is a write of
