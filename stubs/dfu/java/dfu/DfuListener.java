@@ -11,7 +11,7 @@ public interface DfuListener {
     /** One of the DfuController.PROCESS_* states. */
     void onProcessStateChanged(int state);
 
-    /** Percent of the image sent. */
+    /** Percent of the image the device acknowledged. */
     void onProgressChanged(int progress);
 
     /** The image was sent; the value is the merge-file section written (0 for a plain image). */

@@ -21,7 +21,9 @@ public class Launcher {
         int chip = Integer.decode(System.getProperty("chip", "0x10"));
         String bin = System.getProperty("bin", "");
         SimulatedEarphone earphone = new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:55", chip);
-        if (chip == 0x10) {
+        if (chip == 0x02) {
+            earphone.with(new Bee1Protocol());
+        } else if (chip == 0x10) {
             earphone.with(new Bee2Protocol());
         } else if (chip == 0x06) {
             earphone.with(new BkProtocol());

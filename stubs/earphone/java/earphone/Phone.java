@@ -1,8 +1,8 @@
 /*
  * Part of the simulated earphone's world (a stand-in for runs and tests under Robolectric, not the
  * project's code): the phone around the app. It plays the user's hands (taps, picks a file in a
- * file manager) and Android's part (granted permissions, Bluetooth on, the app's bound services
- * created and bound as the system would), and reads what the main screen shows.
+ * file manager) and Android's part (granted permissions, Bluetooth on), and reads what the main
+ * screen shows.
  */
 package earphone;
 

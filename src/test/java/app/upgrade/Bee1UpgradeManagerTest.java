@@ -2,8 +2,6 @@ package app.upgrade;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import com.realsil.bee1.sdk.KwOtaInterface;
 import com.realsil.bee1.sdk.RtkBee1UpgradeProcessCallback;
@@ -16,6 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import earphone.Bee1Protocol;
+import earphone.SimulatedEarphone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +63,7 @@ public class Bee1UpgradeManagerTest {
     @After
     public void tearDown() {
         ota.release();
+        SimulatedEarphone.removeAll();
     }
 
     /** A Bee1 image: data length and version (little-endian) in the header, then the data. */
@@ -117,22 +119,29 @@ public class Bee1UpgradeManagerTest {
 
     @Test
     public void startWithModeMapsModeAndScheduleType() throws Exception {
-        byte[] s = image(1, new byte[60]);
-        File file = write(tmp.newFile("merge.bin"), merge(s, s, s, s, s));
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:02");
-        // mode, schedule type -> controller mode, connection interval
-        int[][] cases = {{0, 0, 17, -1}, {1, 1, 18, 2000}, {2, 2, 19, 1000}, {7, 3, 19, 500}, {1, 4, 18, 100}};
+        byte[][] sections = new byte[5][];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = image(i, new byte[60]);
+        }
+        File file = write(tmp.newFile("merge.bin"), merge(sections));
+        Bee1Protocol bee1 = new Bee1Protocol();
+        SimulatedEarphone earphone = new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:02", 0x02).with(bee1);
+        // mode, schedule type -> merge-file section sent, connection interval
+        int[][] cases = {{0, 0, 1, -1}, {1, 1, 0, 2000}, {2, 2, 4, 1000}, {7, 3, 4, 500}, {1, 4, 0, 100}};
         for (int[] c : cases) {
             int before = ends;
+            int received = bee1.image().length;
             assertTrue(ota.prepareUpgrade(file.getPath(), true, null));
-            assertTrue(ota.startUpgrade(device, c[0], c[1]));
-            assertEquals(c[2], ota.mKwManager.dfuController.getState());
+            assertTrue(ota.startUpgrade(earphone.device, c[0], c[1]));
             assertEquals(c[3], ota.mKwManager.connectionInterval);
             long end = System.currentTimeMillis() + 5000;
             while (ends == before && System.currentTimeMillis() < end) {
                 Thread.sleep(5);
             }
             assertEquals(before + 1, ends);
+            earphone.settle();
+            byte[] all = bee1.image();
+            assertArrayEquals(sections[c[2]], Arrays.copyOfRange(all, received, all.length));
         }
     }
 
