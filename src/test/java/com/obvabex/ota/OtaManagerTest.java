@@ -1,9 +1,14 @@
 package com.obvabex.ota;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
+import android.os.Parcel;
 
 import com.obvabex.gattsdk.gatt.GattManager;
+import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
 import com.obvabex.gattsdk.gatt.KwBluetoothBroadcastReceiver;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.manager.KwManager;
@@ -19,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ota.core.OtaController;
@@ -44,6 +50,20 @@ public class OtaManagerTest {
         }
     }
 
+    /** The battery level and the software and firmware revisions the event listener gets. */
+    private List<String> standardReads() {
+        List<String> events = new CopyOnWriteArrayList<>();
+        KwManager.getInstance(phone.app).registerOnDeviceEventListener(new OnDeviceEventListener() {
+            public void onDeviceVersion(byte[] version, String name, String address) { }
+            public void onBattery(int lv, int chg, String name, String address) { }
+            public void onAudioData(byte[] data, String name, String address) { }
+            public void onBatteryFromUUID(int lv, String name, String address) { events.add("level " + lv); }
+            public void onDeviceVersionFromUUID(String v, String name, String address) { events.add("sw " + v); }
+            public void onDeviceFirmwareVersionFromUUID(String v, String name, String address) { events.add("fw " + v); }
+        });
+        return events;
+    }
+
     @Test
     public void connectionShowsStatusVersionAndBatteryAndChoosesTheChip() throws Exception {
         phone = Phone.start();
@@ -63,15 +83,7 @@ public class OtaManagerTest {
     @Test
     public void deviceInfoRequestsReachTheCallbackAndStandardReadsTheEventListener() throws Exception {
         phone = Phone.start();
-        List<String> events = new CopyOnWriteArrayList<>();
-        KwManager.getInstance(phone.app).registerOnDeviceEventListener(new OnDeviceEventListener() {
-            public void onDeviceVersion(byte[] version, String name, String address) { }
-            public void onBattery(int lv, int chg, String name, String address) { }
-            public void onAudioData(byte[] data, String name, String address) { }
-            public void onBatteryFromUUID(int lv, String name, String address) { events.add("level " + lv); }
-            public void onDeviceVersionFromUUID(String v, String name, String address) { events.add("sw " + v); }
-            public void onDeviceFirmwareVersionFromUUID(String v, String name, String address) { events.add("fw " + v); }
-        });
+        List<String> events = standardReads();
         SimulatedEarphone earphone = new SimulatedEarphone("RC1035", "11:22:33:44:55:67", 0x10);
         phone.connect(earphone);
         phone.waitFor(() -> events.size() == 3 && !phone.text(R.id.tv_battery_info).isEmpty()
@@ -88,6 +100,66 @@ public class OtaManagerTest {
         manager.getDeviceVersion();
         manager.getBatteryInfo();
         phone.waitFor(() -> info.containsAll(List.of("version 16", "battery 55,1")), 5000);
+    }
+
+    @Test
+    public void anExtraDescriptorAndAnUnreadableBatteryLevelGiveOneRequestAndTheOtherReads() throws Exception {
+        phone = Phone.start();
+        List<String> events = standardReads();
+        SimulatedEarphone earphone = new SimulatedEarphone("RC1035", "11:22:33:44:55:73", 0x06);
+        // a user description beside the notify characteristic's CCCD, a battery level that only notifies
+        FrameProtocol frames = new FrameProtocol(0x06) {
+            @Override
+            public List<BluetoothGattService> services() {
+                List<BluetoothGattService> services = super.services();
+                services.get(0).getCharacteristic(NOTIFY).addDescriptor(new BluetoothGattDescriptor(
+                        UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ));
+                BluetoothGattService battery = SimulatedEarphone.service("0000180f-0000-1000-8000-00805f9b34fb");
+                SimulatedEarphone.characteristic(battery, "00002a19-0000-1000-8000-00805f9b34fb",
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+                services.set(1, battery);
+                return services;
+            }
+        };
+        earphone.protocols.set(0, frames);
+        phone.connect(earphone);
+        phone.waitFor(() -> events.containsAll(List.of("sw SW-1.0", "fw FW-2.0"))
+                && !phone.text(R.id.tv_version_info).isEmpty(), 8000);
+        earphone.settle();
+        Thread.sleep(300);
+        assertEquals(1, frames.requests.stream().filter(r -> r[0] == FrameProtocol.TYPE_VERSION).count());
+        assertEquals(2, events.size());
+    }
+
+    @Test
+    public void aCopyFromAParcelConnectsAndDropsRequestsItCannotSend() throws Exception {
+        phone = Phone.start();
+        SimulatedEarphone earphone = new SimulatedEarphone("RC1035", "11:22:33:44:55:74", 0x10);
+        phone.connect(earphone);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(OtaController.instance.mKwDevice, 0);
+        parcel.setDataPosition(0);
+        KwBluetoothDevice copy = parcel.readParcelable(KwBluetoothDevice.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(5, copy.getDeviceStatus());
+        copy.getDeviceVersion();
+        copy.getBatteryInfo();
+        copy.device.connect(phone.app, earphone.device);
+        phone.waitFor(() -> copy.getDeviceStatus() == 5, 5000);
+        copy.device.closeGatt();
+    }
+
+    @Test
+    public void aDeviceThatDisconnectsWhileItsGattIsPendingIsClosed() throws Exception {
+        phone = Phone.start();
+        SimulatedEarphone pending = new SimulatedEarphone("KMSWand", "11:22:33:44:55:75", 0x02);
+        pending.answersConnect = false;
+        pending.connectHid(phone.app);
+        phone.waitFor(() -> !pending.links.isEmpty(), 5000);
+        pending.disconnectHid(phone.app);
+        phone.idle();
+        pending.settle();
+        assertTrue(pending.links.isEmpty());
     }
 
     @Test

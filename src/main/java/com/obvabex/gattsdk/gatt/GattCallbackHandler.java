@@ -47,6 +47,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     public final String deviceInfoServiceUuidAlt = "0000180A-0000-1000-8000-00805f9b34fb";
     public final String softwareVersionUuid = "00002A28-0000-1000-8000-00805f9b34fb";
     public final String firmwareVersionUuid = "00002A26-0000-1000-8000-00805f9b34fb";
+    public final String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
 
     /**
@@ -83,7 +84,8 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
 
     /**
      * Stops the worker thread. The handler cannot be reused afterward because taskRunner stays
-     * null and every later queue call is skipped.
+     * null and every later queue call is skipped. A callback already running on another thread
+     * keeps the fields it read on entry, so it never sees them turn null half-way.
      */
     public final void release() {
         if (characteristicWriteListener != null) {
@@ -101,6 +103,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
+        final ReadRunnable taskRunner = this.taskRunner;
         byte[] data = characteristic.getValue();
         // An empty payload is dropped. A 20-byte payload is dropped only if every byte is zero.
         // Payloads of any other length are always forwarded.
@@ -174,6 +177,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
+        final OnWriteListener characteristicWriteListener = this.characteristicWriteListener;
         LogUtils.v(tag + "onCharacteristicWrite status=" + status);
         if (gatt != null && gatt.getDevice() != null) {
             LogUtils.v(tag + "onCharacteristicWrite name=" + gatt.getDevice().getName() + " macAddress=" + gatt.getDevice().getAddress());
@@ -186,6 +190,8 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         LogUtils.v(tag + "onConnectionStateChange status=" + status + " newState=" + newState);
+        final GattCallbackListener callback = this.callback;
+        final ReadRunnable taskRunner = this.taskRunner;
         if (gatt != null && gatt.getDevice() != null) {
             LogUtils.v(tag + "onConnectionStateChange macAddress=" + gatt.getDevice().getAddress() + " name=" + gatt.getDevice().getName());
         }
@@ -226,6 +232,8 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     @Override
     public final void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
+        final GattCallbackListener callback = this.callback;
+        final ReadRunnable taskRunner = this.taskRunner;
         LogUtils.v(tag + "onDescriptorWrite status=" + status);
         if (gatt != null && gatt.getDevice() != null) {
             LogUtils.v(tag + "onDescriptorWrite macAddress=" + gatt.getDevice().getAddress() + " name=" + gatt.getDevice().getName());
@@ -240,12 +248,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
             if (operationListener != null) {
                 operationListener.onWriteDescriptor();
             }
-            // the MTU request task is created but never queued
+            // The MTU request is queued ahead of the info reads below
             if (taskRunner != null) {
-                new RequestMtuTask(gatt);
+                taskRunner.addTask(new RequestMtuTask(gatt));
             }
-            // This runs once per successful descriptor write. If the notify characteristic has
-            // several descriptors, both the callback and the info reads below repeat for each one.
+            // This runs once per successful descriptor write; only the notify characteristic's
+            // config descriptor is written, so the callback and the info reads below run once.
             if (callback != null) {
                 callback.onDescriptorsWritten(gatt);
             }
@@ -302,6 +310,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
+        final GattCallbackListener callback = this.callback;
         LogUtils.v(tag + "onServicesDiscovered status=" + status);
         if (gatt != null && gatt.getDevice() != null) {
             LogUtils.v(tag + "onServicesDiscovered macAddress=" + gatt.getDevice().getAddress() + " name=" + gatt.getDevice().getName());
@@ -329,7 +338,11 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     }
 
     private boolean selectCharacteristic(String serviceUuid, String inUuid, String outUuid, BluetoothGatt gatt) {
+        final GattCallbackListener callback = this.callback;
         boolean notification = false;
+        // Each row starts without a write characteristic, so one found in an earlier row or
+        // discovery never counts for this one.
+        outCharacteristic = null;
         BluetoothGattService mBluetoothGattService = gatt.getService(UUID.fromString(serviceUuid));
         if (mBluetoothGattService == null) {
             LogUtils.v(tag + "selectGattCharacteristic not this BluetoothGattService Suuid=" + serviceUuid);
@@ -358,8 +371,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
             }
             if (chara.getUuid().toString().equals(outUuid)) {
                 LogUtils.v(tag + "selectGattCharacteristic " + " find out_Characteristic");
-                // outCharacteristic is a field and is never reset. A match from an earlier service
-                // row still counts when later rows are tried.
                 outCharacteristic = chara;
                 if (callback != null) {
                     callback.onCharacteristicSelected(gatt, outCharacteristic);
@@ -381,11 +392,16 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
      * Open the notification function for the specified characteristic
      */
     private boolean enableNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
-        // With no descriptors, notification is never enabled and false is returned. Otherwise the
-        // result reflects only the last setCharacteristicNotification call.
+        // With no config descriptor, notification is never enabled and false is returned.
+        // Otherwise the result is that of the setCharacteristicNotification call.
+        final ReadRunnable taskRunner = this.taskRunner;
         boolean notification = false;
         //Define each Characteristic descriptions
         for (BluetoothGattDescriptor desc : characteristic.getDescriptors()) {
+            // Only the client characteristic configuration descriptor switches notifications on
+            if (!UUID.fromString(clientConfigUuid).equals(desc.getUuid())) {
+                continue;
+            }
             notification = gatt.setCharacteristicNotification(characteristic, true);
             LogUtils.v(tag + "setCharacteristicNotification notification=" + notification);
 
@@ -405,6 +421,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
      * data.
      */
     public final void setEventListener(OnDeviceEventListener eventListener) {
+        final ReadRunnable taskRunner = this.taskRunner;
         this.eventListener = eventListener;
         if(taskRunner!=null){
             taskRunner.setDeviceListener(eventListener);
@@ -412,6 +429,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
     }
 
     public final void setCharacteristicWriteListener(OnWriteListener listener) {
+        final ReadRunnable taskRunner = this.taskRunner;
         this.characteristicWriteListener = listener;
         if(taskRunner!=null){
             taskRunner.setWriteListener(listener);

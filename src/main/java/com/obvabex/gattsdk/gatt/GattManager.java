@@ -16,7 +16,7 @@ import java.util.LinkedList;
 public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventListener {
     public final String tag = "KwBluetoothGattManager ";
 
-    public static GattManager instance = null;
+    public static volatile GattManager instance = null;
 
     public KwGattManager connector;
     public LinkedList<KwBluetoothDevice> myKwDevices = null;
@@ -33,9 +33,8 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     /**
-     * Double-checked creation. instance is not volatile, so another thread may observe a partly
-     * built object. The first caller's context is kept. Later contexts are ignored until
-     * release().
+     * Double-checked creation. instance is volatile, so no thread observes a partly built object.
+     * The first caller's context is kept. Later contexts are ignored until release().
      */
     public static GattManager getInstance(Context context) {
         if (instance == null) {
@@ -48,7 +47,7 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
         return instance;
     }
 
-    public final void removeConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
+    public final synchronized void removeConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
         if (statusListeners != null && statusListeners.contains(listener)) {
             statusListeners.remove(listener);
         }
@@ -57,8 +56,8 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     @Override
     public void onAudioData(byte[] data, String macAddress, String deviceName) {
         if (deviceListeners != null) {
-            // Each fan-out holds the list lock, but add and remove do not take it. Concurrent
-            // registration during a dispatch may throw ConcurrentModificationException.
+            // Each fan-out holds the list lock, and add and remove take it too, so registration
+            // waits for a dispatch to end.
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
@@ -135,8 +134,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     public final void removeEventListener(OnDeviceEventListener listener) {
-        if (deviceListeners != null && deviceListeners.contains(listener)) {
-            deviceListeners.remove(listener);
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                if (deviceListeners.contains(listener)) {
+                    deviceListeners.remove(listener);
+                }
+            }
         }
     }
 
@@ -168,7 +171,7 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
      * Tracks connected devices and forwards the status change to the connect status listeners.
      */
     @Override
-    public final void onStatusChanged(int statusCode, KwDevice kwDevice) {
+    public final synchronized void onStatusChanged(int statusCode, KwDevice kwDevice) {
         if (kwDevice == null) {
             LogUtils.v(tag + "onDeviceGattConnectStatus device is null");
             return;
@@ -183,10 +186,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
             }
         } else if (statusCode == 0) {
             // The stored instance is looked up by MAC address, ignoring case. Listeners then get
-            // that instance, or null if it was not tracked.
+            // that instance, or a new one for a device that was never tracked.
             btDevice = getKwDeviceByMacaddress(kwDevice.getMacAddress());
             if (btDevice != null) {
                 myKwDevices.remove(btDevice);
+            } else {
+                btDevice = new KwBluetoothDevice(kwDevice);
             }
         }
         if (statusListeners != null) {
@@ -222,7 +227,7 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
         return dev;
     }
 
-    public final void addConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
+    public final synchronized void addConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
         // Duplicates and calls made after release() are ignored silently.
         if (statusListeners != null && !statusListeners.contains(listener)) {
             statusListeners.add(listener);
@@ -230,8 +235,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     public final void addEventListener(OnDeviceEventListener listener) {
-        if (deviceListeners != null && !deviceListeners.contains(listener)) {
-            deviceListeners.add(listener);
+        if (deviceListeners != null) {
+            synchronized (deviceListeners) {
+                if (!deviceListeners.contains(listener)) {
+                    deviceListeners.add(listener);
+                }
+            }
         }
     }
 }

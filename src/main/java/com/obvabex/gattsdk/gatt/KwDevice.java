@@ -52,6 +52,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 	}
 
 	public KwDevice(Parcel parcel) {
+		this();
 		readFromParcel(parcel);
 	}
 
@@ -70,7 +71,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		writeData = new WriteObvabexData(dataBuffer, macAddress, remoteDeviceName);
 	}
 
-	private void cancelConnectTimer() {
+	private synchronized void cancelConnectTimer() {
 		if (connectTimer != null) {
 			connectTimer.cancel();
 			connectTimer = null;
@@ -111,21 +112,21 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 
 	public final void requestDeviceVersion() {
 		prepareWriteData();
-		if (KwManager.getDeviceVersion(writeData)) {
+		if (KwManager.getDeviceVersion(writeData) && writeRunnable != null) {
 			// These requests need onCharacteristicSelected to have created the write queue first;
-			// before that writeRunnable is null.
+			// before that, as in a copy made from a parcel, they are dropped.
 			writeRunnable.enqueue((BaseObvabexData) writeData);
 		}
 	}
 
 	public final void requestBatteryInfo() {
 		prepareWriteData();
-		if (KwManager.getBatteryInfo(writeData)) {
+		if (KwManager.getBatteryInfo(writeData) && writeRunnable != null) {
 			writeRunnable.enqueue((BaseObvabexData) writeData);
 		}
 	}
 
-	public final void closeGatt() {
+	public final synchronized void closeGatt() {
 		LogUtils.v(TAG + "closeGatt name=" + this.remoteDeviceName
 				+ " macAddress=" + this.macAddress);
 		this.deviceStatus = 0;
@@ -149,7 +150,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		writeThread = null;
 	}
 
-	public final void addListener(BaseKwDevice.DeviceListener listener) {
+	public final synchronized void addListener(BaseKwDevice.DeviceListener listener) {
 		// A null listener never creates the list, and contains stops the same listener from being
 		// added twice.
 		if (listeners == null && listener != null) {
@@ -160,9 +161,12 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		}
 	}
 
-	private void notifyStatusListeners() {
-		// Throws if listeners is null, which closeGatt leaves it as, so any status change after
-		// close fails here.
+	private synchronized void notifyStatusListeners() {
+		// Listeners are called under the device's lock, so closeGatt on another thread waits; once
+		// it has dropped the listeners, a status change notifies no one.
+		if (listeners == null) {
+			return;
+		}
 		for (DeviceListener listener : listeners) {
 			if (listener != null) {
 				listener.onStatusChanged(deviceStatus, this);
@@ -170,7 +174,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		}
 	}
 
-	public final void removeListener(BaseKwDevice.DeviceListener listener) {
+	public final synchronized void removeListener(BaseKwDevice.DeviceListener listener) {
 		if (listeners == null && listener != null) {
 			listeners = new LinkedList<BaseKwDevice.DeviceListener>();
 		}

@@ -169,11 +169,13 @@ public final class KwGattManager implements
             case BluetoothProfile.STATE_DISCONNECTING:
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
-                // The pending entry is dropped first, so a later STATE_CONNECTED for the same
-                // address is not rejected as already started.
+                // The pending entry is dropped and closed first, so a later STATE_CONNECTED for the
+                // same address is not rejected as already started.
                 KwDevice tempDevice = findTempDeviceByAddress(device.getAddress());
                 if ((tempDevice != null) && this.tempDevices.contains(tempDevice)) {
                     this.tempDevices.remove(tempDevice);
+                    tempDevice.removeListener(this);
+                    tempDevice.closeGatt();
                 }
                 KwDevice myKwDevice = findConnectedDeviceByAddress(device.getAddress());
                 // The listener is told about the disconnect before the device is closed, so it
@@ -210,6 +212,8 @@ public final class KwGattManager implements
         } else if (status == 0) {
             if (this.tempDevices.contains(myDevice)) {
                 this.tempDevices.remove(myDevice);
+                myDevice.removeListener(this);
+                myDevice.closeGatt();
             }
             if (this.connectedDevices.contains(myDevice)) {
                 if (this.deviceStatusListener != null) {

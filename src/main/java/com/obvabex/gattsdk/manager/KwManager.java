@@ -16,7 +16,7 @@ public class KwManager {
     public final String VERSION_DATE = "20200407_1000";
     public GattManager kwBluetoothGattManager = null;
 
-    public static KwManager instance = null;
+    public static volatile KwManager instance = null;
 
     public KwManager(Context mContext) {
         LogUtils.v("KwManager " + VERSION_DATE);
@@ -27,8 +27,8 @@ public class KwManager {
     }
 
     /**
-     * Double-checked creation. instance is not volatile, so another thread may observe it before
-     * construction finishes. Only the first call's context is used.
+     * Double-checked creation. instance is volatile, so no thread observes it before construction
+     * finishes. Only the first call's context is used.
      */
     public static KwManager getInstance(Context mContext) {
         if (instance == null) {

@@ -57,8 +57,8 @@ public final class FunctionConfig {
             LogUtils.v("can not load ObvabexBLE.conf");
             return;
         }
-        try {
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(configFile), "UTF-8"));
+        // The reader is closed however parsing ends
+        try (JsonReader jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(configFile), "UTF-8"))) {
             jsonReader.beginObject();
             while (jsonReader.hasNext()) {
                 String key = jsonReader.nextName();
@@ -93,14 +93,16 @@ public final class FunctionConfig {
                 }
             }
             jsonReader.endObject();
-            // Any IOException, including a JSON syntax error, stops parsing but keeps the values
-            // already read.
+            // Any IOException, including a JSON syntax error, or a value of the wrong kind stops
+            // parsing but keeps the values already read.
             jsonReader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }

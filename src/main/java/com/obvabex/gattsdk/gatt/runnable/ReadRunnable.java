@@ -27,10 +27,10 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
      */
     public volatile boolean running = true;
     /**
-     * Allows only one characteristic read to wait for a callback; it is reset by the callback or
-     * by a timeout.
+     * Allows only one characteristic read to wait for a callback; it is reset by the callback, by
+     * a timeout or by a read that could not be started. Volatile, as those run on other threads.
      */
-    public boolean readReady = true;  //读特征值是否准备就绪
+    public volatile boolean readReady = true;  //读特征值是否准备就绪
 
     public Lock lock = null;
     public Condition condition = null;
@@ -60,7 +60,9 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
             deviceListener = null;
         }
         running = false;
-        // Pending tasks are destroyed so their timers cannot fire onTaskTimeout after stop.
+        // Pending tasks are destroyed so their timers cannot fire onTaskTimeout after stop. The
+        // queues are emptied and dropped under the lock; later calls find them null and skip.
+        lock.lock();
         if (!taskQueue.isEmpty() && taskQueue.size() > 0) {
             Iterator<BaseGattTask> iter = taskQueue.iterator();
             BaseGattTask task;
@@ -89,6 +91,7 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
             dataQueue.clear();
             dataQueue = null;
         }
+        lock.unlock();
     }
 
     /**
@@ -105,7 +108,7 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
             }
             // A timed-out task goes back into the queue with no limit on retries; its count may
             // already be spent, so execute() can return false at once.
-            taskQueue.add(task);
+            addTask(task);
             //把等待队列相关的超时任务移除
             removeTasksByType(task.getTaskType());
         }
@@ -139,6 +142,10 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
         ReadObvabexData data = null;
         byte[] dst = null;
         int len = 0;
+        // The loop keeps its own references, as stop() on another thread may null the fields.
+        LinkedList<BaseGattTask> taskQueue = this.taskQueue;
+        LinkedList<BaseGattTask> pendingTasks = this.pendingTasks;
+        LinkedList<BaseObvabexData> dataQueue = this.dataQueue;
         while (running) {
             // Polls every 100 ms; the condition is signalled but never awaited here.
             if (taskQueue.isEmpty() && dataQueue.isEmpty()) {
@@ -162,15 +169,23 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
                         }
                         //任务执行成功后，添加到任务等待队列，等待唤醒
                         if (task.execute()) {
+                            lock.lock();
                             pendingTasks.add(task);
+                            lock.unlock();
                             //启动超时定时器，超时回调onTaskTimeout
                             task.schedule(this);
+                        } else if (task.getTaskType() == 4) {
+                            // A read that could not be started gets no callback or timer
+                            readReady = true;
                         }
                     }
                 }
             }
             if (!dataQueue.isEmpty()) {
                 data = (ReadObvabexData) pollData();
+                // stop() may null the listeners meanwhile, so this pass keeps the ones read here
+                final OnDeviceEventListener deviceListener = this.deviceListener;
+                final OnWriteListener writeListener = this.writeListener;
                 if (data != null && data.getData() != null) {
                     // The payload length selects the format: 20 is a framed message, while 46, 72
                     // and 120 are encoded audio frames.
@@ -273,14 +288,18 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
      */
     public final void addTask(BaseGattTask task) {
         lock.lock();
-        taskQueue.add(task);
+        if (taskQueue != null) {
+            taskQueue.add(task);
+        }
         condition.signal();
         lock.unlock();
     }
 
     public final void addData(BaseObvabexData data) {
         lock.lock();
-        dataQueue.add(data);
+        if (dataQueue != null) {
+            dataQueue.add(data);
+        }
         condition.signal();
         lock.unlock();
     }
@@ -334,8 +353,13 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
      * @param taskType 任务类型
      */
     private void removeTasksByType(int taskType) {
-        // Runs on both the timer thread and the callback thread without the lock, so pendingTasks
-        // is not guarded.
+        // Runs on both the timer thread and the callback thread, so it takes the lock; after
+        // stop() there is nothing to remove.
+        lock.lock();
+        if (pendingTasks == null) {
+            lock.unlock();
+            return;
+        }
         Iterator<BaseGattTask> iter = pendingTasks.iterator();
         BaseGattTask task = null;
         while (iter.hasNext()) {
@@ -349,5 +373,6 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
                 break;
             }
         }
+        lock.unlock();
     }
 }

@@ -34,7 +34,7 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
     public Lock lock = null;
     public Condition dataAvailable = null;
 
-    public boolean writeReady = true;
+    public volatile boolean writeReady = true;
     public final int retryDelayMs = 1000;
     public Timer timeoutTimer = null;
 
@@ -80,9 +80,13 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
 
     /**
      * Ends every outstanding write of the given type, cancelling its timer so no timeout re-queues
-     * it.
+     * it. The lists are touched only while holding this object's monitor, and not at all after
+     * destroy3.
      */
-    private void removeAwaitingOfType(int type) {
+    private synchronized void removeAwaitingOfType(int type) {
+        if (!running) {
+            return;
+        }
         Iterator<WriteObvabexData> iterator = awaitingResponse.iterator();
         while (iterator.hasNext()) {
             WriteObvabexData st = iterator.next();
@@ -95,6 +99,8 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
 
     @Override
     public void run() {
+        // The loop keeps its own reference, as destroy3 on another thread may null the field.
+        Queue<BaseObvabexData> pendingData = this.pendingData;
         while (running) {
             if (pendingData.isEmpty()) {
                 try {
@@ -121,11 +127,13 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
                         // Timer starts before the item moves to awaitingResponse, so a timeout of
                         // 2000 ms can fire while the item is still on both lists.
                         nextStep.startWriteTimer(this);
-                        if (awaitingResponse != null) {
-                            awaitingResponse.add(nextStep);
-                        }
-                        if (pendingData != null) {
-                            pendingData.remove(nextStep);
+                        synchronized (this) {
+                            if (awaitingResponse != null) {
+                                awaitingResponse.add(nextStep);
+                            }
+                            if (pendingData != null) {
+                                pendingData.remove(nextStep);
+                            }
                         }
                     }
                 }
@@ -137,14 +145,20 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
      * Signals dataAvailable, but run() polls every 1000 ms instead of waiting on it, so a new item
      * can sit up to a second before being sent.
      */
-    public final void enqueue(BaseObvabexData baseData) {
+    public final synchronized void enqueue(BaseObvabexData baseData) {
+        if (!running) {
+            return;
+        }
         lock.lock();
         pendingData.add(baseData);
         dataAvailable.signal();
         lock.unlock();
     }
 
-    private BaseObvabexData peekData() {
+    private synchronized BaseObvabexData peekData() {
+        if (!running) {
+            return null;
+        }
         lock.lock();
         try {
             if (pendingData.size() <= 0)
@@ -160,9 +174,9 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
 
     /**
      * Stops the loop on its next check and tears down timers of awaiting items. Lists are only
-     * nulled when non-empty, so an empty list stays usable.
+     * nulled when non-empty; calls that come later find running false and do nothing.
      */
-    public final void destroy3() {
+    public final synchronized void destroy3() {
         running = false;
         if (pendingData != null && !pendingData.isEmpty()) {
             pendingData.clear();
@@ -187,7 +201,7 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
         }
     }
 
-    private boolean sendCommandToRemoteDeviceByGatt(BaseObvabexData baseData) {
+    private synchronized boolean sendCommandToRemoteDeviceByGatt(BaseObvabexData baseData) {
         boolean result = true;
 
         // Without a characteristic or connection nothing is written and no timer is armed, so
@@ -195,21 +209,26 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
         if (characteristic == null || gatt == null) {
             result = false;
         } else {
-            // A null payload is still written, carrying whatever value the characteristic held
-            // before.
+            // A null payload is not written, as the characteristic still holds the last command;
+            // the item is dropped from the queue.
             if (baseData.getData() != null) {
                 LogUtils.v(tag + "=====sendCommandToRemoteDeviceByGatt start=====");
                 LogUtils.v(tag + "=====sendCommandToRemoteDeviceByGatt end=====");
                 characteristic.setValue(baseData.getData());
             } else {
                 LogUtils.v(tag + "sendCommandToRemoteDeviceByGatt failed baseData.getData is null");
+                if (pendingData != null) {
+                    pendingData.remove(baseData);
+                }
+                return false;
             }
             // No-response writes get no acknowledgement per packet, so readiness comes from
             // onWriteReady or the fallback timer.
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            result = gatt.writeCharacteristic(characteristic);
-            // Blocks further sends until onWriteReady or the timer, whichever comes first.
+            // Blocks further sends until onWriteReady or the timer, whichever comes first; set
+            // before the write so that an early onWriteReady is not overwritten.
             writeReady = false;
+            result = gatt.writeCharacteristic(characteristic);
 
             // Re-enable writing after the delay in case no write-ready callback arrives
             cancelTimeoutTimer();
@@ -233,7 +252,7 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
         writeRunnable.writeReady = true;
     }
 
-    private void cancelTimeoutTimer() {
+    private synchronized void cancelTimeoutTimer() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -252,8 +271,8 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
     }
 
     @Override
-    public void onWriteTimeout(WriteObvabexData kwstep) {
-        if (kwstep != null) {
+    public synchronized void onWriteTimeout(WriteObvabexData kwstep) {
+        if (kwstep != null && running) {
             Iterator<BaseObvabexData> iterator = pendingData.iterator();
             while (iterator.hasNext()) {
                 BaseObvabexData st = iterator.next();
@@ -261,6 +280,8 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
                     return;
                 }
             }
+            // The item leaves awaitingResponse until it is sent again
+            awaitingResponse.remove(kwstep);
             pendingData.add(kwstep);
         }
     }

@@ -40,6 +40,9 @@ public final class ReadCharacteristicTask extends BaseGattTask {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // An interrupt ends the retries and stays set for the caller
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             retryCount++;

@@ -38,6 +38,9 @@ public final class WriteDescriptorTask extends BaseGattTask {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // An interrupt ends the retries and stays set for the caller
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             retryCount++;
