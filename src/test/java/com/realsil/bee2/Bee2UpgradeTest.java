@@ -3,6 +3,8 @@ package com.realsil.bee2;
 
 import com.obvabex.ota.OtaManager;
 import com.obvabex.otademo.R;
+import com.realsil.bee2.core.DfuProfile;
+import com.realsil.bee2.ota.OtaProfile;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,8 +18,11 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import earphone.Bee2Protocol;
@@ -37,7 +42,7 @@ public class Bee2UpgradeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Phone phone;
-    private Bee2Protocol bee2;
+    private Bee2Protocol bee2 = new Bee2Protocol();
     private byte[] bin;
 
     @After
@@ -53,7 +58,6 @@ public class Bee2UpgradeTest {
     /** A 0x10 earphone connected, a Bee2 .bin (3010 payload bytes, last packet short) picked. */
     private void pick(String name, boolean crcRight) throws Exception {
         phone = Phone.start();
-        bee2 = new Bee2Protocol();
         phone.connect(new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:10", 0x10).with(bee2));
         phone.waitFor(() -> !phone.text(R.id.tv_version_info).isEmpty(), 5000);
         byte[] payload = new byte[3010];
@@ -146,5 +150,77 @@ public class Bee2UpgradeTest {
         // the abort (4128) shows only if it came before the callback was removed
         assertTrue(phone.text(R.id.tv_error_info), phone.text(R.id.tv_error_info).matches("Hello World|4128"));
         assertNull(bee2.activeImage);
+    }
+
+    /** A Bee2 earphone that answers the control-point opcodes in {@code answers} with their value instead (null: no answer). */
+    private static class OddBee2 extends Bee2Protocol {
+        final Map<Integer, byte[]> answers = new HashMap<>();
+        boolean bufferCheck;
+
+        @Override
+        public byte[] onRead(SimulatedEarphone.Link link, UUID characteristic) {
+            byte[] value = super.onRead(link, characteristic);
+            if (bufferCheck && OtaProfile.OTA_DEVICE_INFO_CHARACTERISTIC_UUID.equals(characteristic)) {
+                value[2] = 1; // flags: buffer check
+            }
+            return value;
+        }
+
+        @Override
+        public void onWrite(SimulatedEarphone.Link link, UUID characteristic, byte[] value) {
+            if (DfuProfile.DFU_CONTROL_POINT_UUID.equals(characteristic) && answers.containsKey(value[0] & 0xFF)) {
+                commands.add(value);
+                if (answers.get(value[0] & 0xFF) != null) {
+                    link.notify(characteristic, answers.get(value[0] & 0xFF));
+                }
+            } else {
+                super.onWrite(link, characteristic, value);
+            }
+        }
+    }
+
+    private OddBee2 odd(int opcode, byte[] answer) {
+        OddBee2 odd = new OddBee2();
+        odd.answers.put(opcode, answer);
+        bee2 = odd;
+        return odd;
+    }
+
+    private void upgradeShows(String error) throws Exception {
+        pick("app.bin", true);
+        phone.pressStart();
+        phone.waitFor(() -> phone.text(R.id.tv_error_info).equals(error), 20000);
+        assertNull(bee2.activeImage);
+        assertTrue(phone.lastToast() == null || !phone.lastToast().equals(SUCCESS));
+    }
+
+    @Test
+    public void validateAnsweredOnlyByAConnectionUpdateShows767() throws Exception {
+        odd(0x03, new byte[]{0x10, 0x07, 0x01});
+        upgradeShows("767");
+    }
+
+    @Test
+    public void validateReplyWithoutStatusShows766() throws Exception {
+        odd(0x03, new byte[]{0x10, 0x03});
+        upgradeShows("766");
+    }
+
+    @Test
+    public void shortBufferCrcErrorShows275() throws Exception {
+        OddBee2 odd = odd(0x0A, new byte[]{0x10, 0x0A, 0x05});
+        odd.bufferCheck = true;
+        odd.answers.put(0x09, new byte[]{0x10, 0x09, 0x01, 0x00, 0x01, 23, 0x00}); // 256-byte buffer, MTU 23
+        upgradeShows("275");
+    }
+
+    @Test
+    public void unansweredFunctionVersionFallsBackToPlainUpload() throws Exception {
+        OddBee2 odd = odd(0x09, null);
+        odd.bufferCheck = true;
+        pick("app.bin", true);
+        phone.pressStart();
+        phone.waitFor(() -> SUCCESS.equals(phone.lastToast()), 20000);
+        assertArrayEquals(bin, bee2.activeImage);
     }
 }

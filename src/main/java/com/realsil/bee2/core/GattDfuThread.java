@@ -323,15 +323,19 @@ public class GattDfuThread extends BaseDfuThread {
                 }
             }
 
-            //4. close the image inputStream
-            closeInputStream(mCurBinInputStream);
+            //4. close the image inputStreams
+            for (BaseBinInputStream inputStream : pendingImageInputStreams) {
+                closeInputStream(inputStream);
+            }
 
             long timeCost = System.currentTimeMillis() - startTime;
             ZLogger.i(DBG, "DfuThread stopped, time consuming=" + timeCost + " ms");
         } catch (Exception e) {
             e.printStackTrace();
             ZLogger.e(e.toString());
-            notifyError(0);
+            // An unchecked failure, such as a short device reply, is reported like an unexpected
+            // reply, so that the caller learns the update failed.
+            notifyError(766);
         }
     }
 
@@ -779,9 +783,11 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void loadImageBinFile() throws DfuException {
         try {
-            closeInputStream(mCurBinInputStream);
-            // The current stream is closed before reloading, because the factory opens new streams
-            // on the file, positioned at the start.
+            for (BaseBinInputStream inputStream : pendingImageInputStreams) {
+                closeInputStream(inputStream);
+            }
+            // The streams, the current one among them, are closed before reloading, because the
+            // factory opens new streams on the file, positioned at the start.
             pendingImageInputStreams = BinFactory.loadImageBinFile(mOtaFilePath, mFileIndicator, getOtaDeviceInfo(), mVersionCheckMechanism);
             if (pendingImageInputStreams == null || pendingImageInputStreams.size() <= 0) {
                 ZLogger.w("pendingImageInputStreams == null || pendingImageInputStreams.size() <= 0");
@@ -1326,7 +1332,9 @@ public class GattDfuThread extends BaseDfuThread {
                         break;
                     }
 
-                    if (mErrorState == 0 && !isNotificationCome) {
+                    // A wakeup that stored no reply (the link dropped, or only an opcode-7
+                    // notification came) is a missing reply too.
+                    if (mErrorState == 0 && (!isNotificationCome || mReceivedData == null)) {
                         ZLogger.e("wait for notification, but not come");
                         mErrorState = 767;
                     }
@@ -1342,8 +1350,6 @@ public class GattDfuThread extends BaseDfuThread {
         } catch (Throwable throwable) {
             throw throwable;
         }
-        // May return null when the connection was no longer in state 3 or when only an opcode-7
-        // notification arrived.
         return mReceivedData;
     }
 
@@ -1778,9 +1784,11 @@ public class GattDfuThread extends BaseDfuThread {
             byte requestStatus = mNotificationDat[2];
             ByteBuffer byteBuffer = ByteBuffer.wrap(mNotificationDat);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            // Reads a 4-byte offset at index 3. A reply shorter than 7 bytes throws here before
-            // the status is checked.
-            mImageUpdateOffset = byteBuffer.getInt(3);
+            // Reads the 4-byte offset at index 3, which a success reply carries. A short error
+            // reply has none, so only its status is checked below.
+            if (requestStatus == 1 || mNotificationDat.length >= 7) {
+                mImageUpdateOffset = byteBuffer.getInt(3);
+            }
             ZLogger.d(DBG, String.format(Locale.US, "mImageUpdateOffset=0x%08x(%d)",
                     mImageUpdateOffset, mImageUpdateOffset));
 
@@ -2673,6 +2681,9 @@ public class GattDfuThread extends BaseDfuThread {
             }
         } catch (DfuException e) {
             ZLogger.e("Read DFU_REPORT_OTA_FUNCTION_VERSION failed, just think remote is normal function.");
+            // The timeout error is cleared so that the next command does not pick it up from
+            // mErrorState.
+            mErrorState = 0;
         }
 
         return 4;
@@ -2940,11 +2951,13 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void notifyError(final int error) {
         ZLogger.d(DBG, "error = " + error);
-        // Every reported error first tears down the link and closes the current stream. A user
+        // Every reported error first tears down the link and closes the image streams. A user
         // abort is always reported as 4128, whatever the original code.
         terminateConnection(mBluetoothGatt, error);
 
-        closeInputStream(mCurBinInputStream);
+        for (BaseBinInputStream inputStream : pendingImageInputStreams) {
+            closeInputStream(inputStream);
+        }
 
         if (error != 0 && mThreadCallback != null) {
             int targetError = error;
@@ -3161,8 +3174,7 @@ public class GattDfuThread extends BaseDfuThread {
                         synchronized (mLock) {
                             ZLogger.i("ignore connection parameters notification");
                             // This marks that a notification arrived without storing any data.
-                            // readNotificationResponse() can then return a null mReceivedData, and
-                            // callers such as startDfu() index into it directly.
+                            // readNotificationResponse() then reports the reply as missing (767).
                             isNotificationCome = DBG;
                             mLock.notifyAll();
                         }
@@ -3253,8 +3265,9 @@ public class GattDfuThread extends BaseDfuThread {
         } catch (final DfuException e) {//ignore connection parameters update exception
             String error = "ignore connection parameters update exception: " + e.getMessage();
             ZLogger.w(error);
-            // A missing or failed reply is ignored. The error is cleared so that the transfer goes
-            // on with the current parameters.
+            // A missing or failed reply is ignored; the opcode-7 reply itself stores no data, so it
+            // reads as missing too. The error is cleared so that the transfer goes on with the
+            // current parameters.
             mErrorState = 0;
         }
     }

@@ -334,8 +334,8 @@ public class BinFactory {
     }
 
     /**
-     * Picks a parser by ic type: up to 3, then 4, then 5. Any other type returns null, leaving the
-     * FileInputStream unclosed. A missing file surfaces as an undeclared FileNotFoundException.
+     * Picks a parser by ic type: up to 3, then 4, then 5. Any other type closes the file and
+     * returns null. A missing file surfaces as an undeclared FileNotFoundException.
      */
     @SneakyThrows
     public static BaseBinInputStream openInputStream(int icType,
@@ -352,6 +352,7 @@ public class BinFactory {
             LogUtils.i("Bee2 --->(0)");
             return new BinInputStreamBee2(inputStream);
         }
+        inputStream.close();
         return null;
     }
 
@@ -382,6 +383,8 @@ public class BinFactory {
             } else if (icType == 5) {
                 LogUtils.i("Bee2 --->(1)");
                 binInputStream = new BinInputStreamBee2(inputStream);
+            } else {
+                inputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -73,8 +73,12 @@ public class DfuProxy {
                 if (DBG) ZLogger.d(DBG, "doUnbind");
                 try {
                     // The callback is unregistered before the unbind, while the binder is still
-                    // usable.
+                    // usable. A failure here (the service dying) does not skip the unbind.
                     mService.unregisterCallback(DfuProxy.class.getName(), mCallback);
+                } catch (Exception e) {
+                    ZLogger.e(DBG, "Unable to unregister callback: ", e.toString());
+                }
+                try {
                     mService = null;
                     mContext.unbindService(mConnection);
                 } catch (Exception e) {

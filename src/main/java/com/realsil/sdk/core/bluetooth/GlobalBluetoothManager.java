@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.realsil.sdk.core.bluetooth.profile.HideProfileManager;
 import com.realsil.sdk.core.logger.ILogSession;
@@ -211,6 +212,7 @@ public class GlobalBluetoothManager {
 
     /**
      * Unregistering a receiver twice or never registered throws, which is caught and logged here.
+     * The profile proxies asked for in the constructor are closed too.
      */
     public void close() {
         ZLogger.d(true, "close()");
@@ -221,6 +223,11 @@ public class GlobalBluetoothManager {
             } catch (Exception e) {
                 ZLogger.e(e.toString());
             }
+        }
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            bluetoothAdapter.closeProfileProxy(inputProfileId, inputProfile);
         }
     }
 
@@ -625,12 +632,14 @@ public class GlobalBluetoothManager {
 
         Logger.d(logSession, "unBondAllDevices ");
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+        boolean result = true;
 
         for (BluetoothDevice tempDevice : pairedDevices) {
             int status = 0;
+            int tries = 0;
             ZLogger.d(true, "unBondAllDevices(): " + tempDevice.getName());
-            // Loops until the device reports BOND_NONE with no delay or retry limit, so a bond
-            // that never clears keeps this thread spinning.
+            // Asks again every 100 ms until the device reports BOND_NONE, for at most 5 seconds; a
+            // bond that does not clear by then makes the result false.
             do {
                 status = tempDevice.getBondState();
                 if (status == BluetoothDevice.BOND_NONE) {
@@ -641,9 +650,11 @@ public class GlobalBluetoothManager {
                     }
                 }
                 BondHelper.removeBond(tempDevice);
-            } while (true);
+                SystemClock.sleep(100);
+            } while (++tries < 50);
+            result &= tempDevice.getBondState() == BluetoothDevice.BOND_NONE;
         }
-        return true;
+        return result;
     }
 
     public boolean unBondDevice(byte[] mac) {
@@ -660,12 +671,13 @@ public class GlobalBluetoothManager {
         if ((pairedDevices != null) && pairedDevices.size() > 0) {
             ZLogger.d(" find " + pairedDevices.size() + " pairedDevices");
             int status = 0;
+            int tries = 0;
             for (BluetoothDevice tempDevice : pairedDevices) {
                 ZLogger.d(true, "unBondDevice(): before " + tempDevice.getName() + " mac= " + tempDevice.getAddress());
                 // Addresses are compared case-insensitively, so upper and lower case hex both
                 // match.
                 if (strMac.compareToIgnoreCase(tempDevice.getAddress()) == 0) {
-                    // Same unbounded loop as in unBondAllDevices, limited to the one device whose
+                    // Same bounded loop as in unBondAllDevices, limited to the one device whose
                     // address matches.
                     do {
                         status = tempDevice.getBondState();
@@ -677,9 +689,10 @@ public class GlobalBluetoothManager {
                             }
                         }
                         BondHelper.removeBond(tempDevice);
-                    } while (true);
+                        SystemClock.sleep(100);
+                    } while (++tries < 50);
                     ZLogger.d("removeBond finished");
-                    return true;
+                    return tempDevice.getBondState() == BluetoothDevice.BOND_NONE;
                 }
             }
         }
@@ -694,8 +707,8 @@ public class GlobalBluetoothManager {
 
         if ((bluetoothAdapter == null) || !bluetoothAdapter.isEnabled()) {
             ZLogger.w("bluetooth is not supported or disabled");
+            return false;
         }
-        // Reached even when the adapter is null, since the check above only logs.
         if (bluetoothAdapter.isDiscovering()) {
             ZLogger.d(true, "stopInquiry()");
             Logger.d(logSession, "stopInquiry ");

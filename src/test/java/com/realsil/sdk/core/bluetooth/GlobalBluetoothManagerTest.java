@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -154,5 +156,37 @@ public class GlobalBluetoothManagerTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(ADDRESS + " bond 11", "adapter 13"), events);
+    }
+
+    @Test
+    public void unBondGivesUpOnABondThatDoesNotClear() throws Exception {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice stuck = adapter.getRemoteDevice(ADDRESS); // no created bond: removeBond fails
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:AA:BB:CD");
+        shadowOf(stuck).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(other).setCreatedBond(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(stuck, other)));
+        byte[] airOrder = {(byte) 0xCC, (byte) 0xBB, (byte) 0xAA, 0x22, 0x11, 0x00};
+        for (Callable<Boolean> call : List.<Callable<Boolean>>of(manager::unBondAllDevices, () -> manager.unBondDevice(airOrder))) {
+            FutureTask<Boolean> task = new FutureTask<>(call);
+            Thread worker = new Thread(task);
+            worker.setDaemon(true);
+            worker.start();
+            assertFalse(task.get(10, TimeUnit.SECONDS));
+        }
+        assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
+    }
+
+    @Test
+    public void resetWithoutAnAdapterReturnsFalse() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            GlobalBluetoothManager none = new GlobalBluetoothManager(app);
+            none.setupHandler(new Handler(Looper.getMainLooper()));
+            assertFalse(none.reset());
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
     }
 }
