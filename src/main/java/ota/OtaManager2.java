@@ -332,6 +332,7 @@ public class OtaManager2 {
 
     // 读取并校验 OTA 升级文件
     public boolean loadFile(String filePath) {
+        FileInputStream inStream = null;
         try{
             if(filePath == null) { // 文件路径 null
                 OtaLog.log("MxdDeviceOtaManager filePath null");
@@ -343,7 +344,7 @@ public class OtaManager2 {
 
             File file=new File(filePath);
             // The file length is taken from available(), and the whole file is read in one call.
-            FileInputStream inStream = new FileInputStream(file); //获得输入流
+            inStream = new FileInputStream(file); //获得输入流
             //获取字节流的长度（也是文件大小）
             int length=inStream.available();
             /*错误的bin文件*/
@@ -408,6 +409,13 @@ public class OtaManager2 {
 
         } catch (Exception e) {
             OtaLog.log("MxdDeviceOtaManager readBinFile e=" + e);
+            if(inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
             return false;
         }
 
@@ -435,6 +443,7 @@ public class OtaManager2 {
 
 
     public void reset() {  //重置OTA参数
+        cancelVersionTimer();
         cancelConnectTimer();
         cancelCtrlTimer();
         cancelCrcTimer();
@@ -459,6 +468,7 @@ public class OtaManager2 {
         offset = 0;
         bytesSent = 0;
         lastPercent = 0;
+        transferring = false;
     }
 
     /**
@@ -749,6 +759,7 @@ public class OtaManager2 {
         // 依次检查 boot、stack、app 哪一部分需要升级
         if(fileInfo.boot != 0) {
             OtaLog.log("MxdDeviceOtaManager upgrade boot");
+            targetVersion.boot = fileInfo.boot;
             if(fileInfo.boot == deviceVersion.boot) {
                 OtaLog.log("MxdDeviceOtaManager fileInfo.boot == deviceVersionInfo.boot");
             }else if(fileInfo.boot > deviceVersion.boot) {
@@ -756,16 +767,15 @@ public class OtaManager2 {
             } else if(fileInfo.boot < deviceVersion.boot) {
                 sendVersionIfReady();
             }
-            targetVersion.boot = fileInfo.boot;
 
         } else if(fileInfo.stack != 0) {
             OtaLog.log("MxdDeviceOtaManager upgrade stack");
             if(fileInfo.stack > deviceVersion.stack) {
-                sendVersionIfReady();
                 targetVersion.stack = fileInfo.stack;
+                sendVersionIfReady();
             } else if(fileInfo.stack < deviceVersion.stack) {
-                sendVersionIfReady();
                 targetVersion.stack = fileInfo.stack;
+                sendVersionIfReady();
             } else {
                 OtaLog.log("MxdDeviceOtaManager fileInfo.stack == deviceVersionInfo.stack");
             }
@@ -778,6 +788,7 @@ public class OtaManager2 {
                 OtaLog.log("MxdDeviceOtaManager fileInfo.app == deviceVersionInfo.app");
 
             } else {
+                targetVersion.app = fileInfo.app;
                 // An app image is only offered when the device's boot and stack match the versions
                 // the app was built for.
                 if(fileInfo.appBoot != deviceVersion.boot
@@ -789,7 +800,6 @@ public class OtaManager2 {
                 }else if(fileInfo.app < deviceVersion.app) {
                     sendVersionIfReady();
                 }
-                targetVersion.app = fileInfo.app;
             }
         }
     }

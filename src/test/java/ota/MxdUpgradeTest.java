@@ -41,7 +41,9 @@ public class MxdUpgradeTest {
         phone = Phone.start();
         earphone = new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:21", 0x21).with(mxd);
         phone.connect(earphone);
-        phone.waitFor(() -> !phone.text(R.id.tv_version_info).isEmpty(), 5000);
+        // the version shows before the controller takes up the MXD interface: wait for both
+        phone.waitFor(() -> !phone.text(R.id.tv_version_info).isEmpty()
+                && MxdOtaInterface.instance != null && MxdOtaInterface.instance.listener != null, 5000);
     }
 
     @After
@@ -82,8 +84,8 @@ public class MxdUpgradeTest {
         assertEquals("100%", phone.text(R.id.tv_progress));
         assertArrayEquals(code, mxd.code());
         assertEquals(3, mxd.commands.size());
-        assertEquals(0x01, mxd.commands.get(0)[0]);
-        assertEquals(9, mxd.commands.get(0).length);
+        // the earphone's version with the file's app part: project 0x21, boot 1, stack 2, app 0x0102, 2, 1
+        assertArrayEquals(new byte[]{0x01, 0x21, 0x00, 1, 2, 0x02, 0x01, 2, 1}, mxd.commands.get(0));
         assertArrayEquals(new byte[]{0x02, (byte) 0xE7, 0x01, 0, 0}, mxd.commands.get(1));
         assertEquals(0x03, mxd.commands.get(2)[0]);
     }
@@ -112,6 +114,17 @@ public class MxdUpgradeTest {
         mxd.resume.countDown();
         phone.waitFor(() -> "1".equals(error()), 5000);
         assertTrue(mxd.code().length < code.length);
+
+        // a later session, the earphone already at the file's app, drops before any data: no error 1
+        mxd.version[4] = 0x02;
+        int links = earphone.links.size();
+        phone.pick(bin(dir.newFile("again.bin"), code, 0, 0));
+        phone.pressStart();
+        phone.waitFor(() -> MxdOtaInterface.instance.otaManager.deviceVersion != null, 5000);
+        earphone.links.get(links).drop();
+        earphone.settle();
+        phone.idle();
+        assertEquals("Hello World", error());
     }
 
     @Test

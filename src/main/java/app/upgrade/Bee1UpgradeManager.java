@@ -43,7 +43,7 @@ public class Bee1UpgradeManager {
 	 * Shared by getInstance and cleared by release, so the next getInstance call builds a fresh
 	 * manager.
 	 */
-	public static Bee1UpgradeManager instance;
+	public static volatile Bee1UpgradeManager instance;
 
 	public int getPatchVersion() {
 		return patchVersion;
@@ -75,8 +75,8 @@ public class Bee1UpgradeManager {
 
 	// 释放升级单例
 	public void release() {
-		// Closes the BLE manager before dropping the instance and callback, so nothing uses this
-		// object after this call.
+		// Closes the BLE manager before dropping the instance and callback. The DFU listener
+		// drops what the controller still reports after this call.
 		bleManager.close();
 		instance = null;
 		processCallback = null;
@@ -133,6 +133,7 @@ public class Bee1UpgradeManager {
 		// 调节升级模式
 		if (!dfuController.setMode(realSilMode)) {
 			bleManager.disconnect(deviceAddress);
+			return false;
 		}
 
 		// Schedule type 0 leaves the interval at -1. Types 1 to 3 give 2000, 1000 and 500. Any
@@ -235,11 +236,14 @@ public class Bee1UpgradeManager {
 	 * @throws IOException
      */
 	public final BinFileReader openBinFile(String filePath) throws IOException {
-		FileInputStream stream;
+		FileInputStream stream = null;
 		try {
 			stream = new FileInputStream(filePath);
 			return new BinFileReader(stream);
 		} catch (Throwable tr) {
+			if (stream != null) {
+				stream.close();
+			}
 			throw tr;
 		}
 	}
@@ -271,7 +275,7 @@ public class Bee1UpgradeManager {
 			int i = BinData.binData.length - 1;
 			while (i > 0) {
 				// user code 以 03 03 结尾，前面三个byte与过滤结果的前三个byte相同
-				if ((3 == BinData.binData[i])
+				if (i >= 4 && (3 == BinData.binData[i])
 						&& (3 == BinData.binData[i - 1])
 						&& binFilterResult.get(idx)[2] == BinData.binData[i - 2]
 						&& binFilterResult.get(idx)[1] == BinData.binData[i - 3]
@@ -474,8 +478,10 @@ public class Bee1UpgradeManager {
 		@Override
 		public void onProcessStateChanged(int progress) {
 			UpgradeLog.logDebug("onProcessStateChanged: " + progress);
-			// processCallback must be set before an upgrade starts. release clears it to null.
-			processCallback.onBee1ProcessStateChanged(progress);
+			// release clears processCallback, and the controller may still report after it.
+			if (processCallback != null) {
+				processCallback.onBee1ProcessStateChanged(progress);
+			}
 			if (progress == 262) {
 
 				int dfuState = dfuController.getState();
@@ -486,13 +492,17 @@ public class Bee1UpgradeManager {
 		@Override
 		public void onProgressChanged(int progress) {
 			UpgradeLog.logInfo("onProgressChanged: " + progress);
-			processCallback.onBee1ProgressChanged(progress);
+			if (processCallback != null) {
+				processCallback.onBee1ProgressChanged(progress);
+			}
 		}
 
 		@Override
 		public void onSuccess(int silentResult) {
 			UpgradeLog.logInfo("onSucess :" + silentResult);
-			processCallback.onBee1Success(silentResult);
+			if (processCallback != null) {
+				processCallback.onBee1Success(silentResult);
+			}
 			int fileSize = 0;
 
 			// For a merge file, the controller state picks the section: 17 uses section 1, 18 uses
@@ -520,7 +530,9 @@ public class Bee1UpgradeManager {
 		@Override
 		public void onError(int errorCode) {
 			UpgradeLog.logError("onError :" + errorCode);
-			processCallback.onBee1Error(errorCode);
+			if (processCallback != null) {
+				processCallback.onBee1Error(errorCode);
+			}
 		}
 	};
 }

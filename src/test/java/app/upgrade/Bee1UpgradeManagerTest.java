@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -142,6 +144,33 @@ public class Bee1UpgradeManagerTest {
             earphone.settle();
             byte[] all = bee1.image();
             assertArrayEquals(sections[c[2]], Arrays.copyOfRange(all, received, all.length));
+        }
+    }
+
+    @Test
+    public void reportsAfterReleaseDoNotThrow() throws Exception {
+        Bee1Protocol bee1 = new Bee1Protocol();
+        SimulatedEarphone earphone = new SimulatedEarphone("R22-IBLV2", "00:11:22:33:44:03", 0x02).with(bee1);
+        byte[] plain = image(0x0102, new byte[400]);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            assertTrue(ota.prepareUpgrade(write(tmp.newFile("plain.bin"), plain).getPath(), false, null));
+            assertTrue(ota.startUpgrade(earphone.device));
+            long end = System.currentTimeMillis() + 5000;
+            while (bee1.image().length == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            ota.release();
+            // the controller goes on reporting progress, then success
+            while (bee1.image().length < plain.length && thrown.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            Thread.sleep(50);
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 

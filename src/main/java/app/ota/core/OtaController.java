@@ -446,12 +446,11 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
       LogUtils.v("ObvabexOtaManager upgradeFileCopy Path is : "+path+" , file already exist ");
       return;
     }
-    try {
+    // The asset is opened before the output file is created, so a missing asset leaves no empty
+    // file behind that would count as already copied on later calls.
+    try (InputStream readStream = mContext.getAssets().open(name);
+        FileOutputStream fos = new FileOutputStream(path)) {
       byte[] buffer = new byte[512];
-      // The output file is created before the asset is opened, so a missing asset can leave an
-      // empty file behind. That empty file then counts as already copied on later calls.
-      FileOutputStream fos = new FileOutputStream(path);
-      InputStream readStream = mContext.getAssets().open(name);
 
 
       if (readStream == null) {
@@ -460,13 +459,11 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
       }
 
       int len;
-      // The file is copied in 512-byte chunks until read returns zero or less. The streams are
-      // closed only when no exception is thrown.
+      // The file is copied in 512-byte chunks until read returns zero or less. Both streams are
+      // closed however the copy ends.
       while ((len = readStream.read(buffer)) > 0) {
         fos.write(buffer, 0, len);
       }
-      readStream.close();
-      fos.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -616,8 +613,8 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
   }
 
   /**
-   * Stopping Bee2 removes the callback. Later Bee2 runs give no progress until the callback is
-   * added again, which message 0x08 does only when the helper is null.
+   * Stopping Bee2 removes the callback. startUpgradeByBee2 adds it again, so a later Bee2 run
+   * reports progress, success and errors.
    */
   public final void stopBee2Upgrade(){
     if(mDfuHelper != null){
@@ -1007,6 +1004,7 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
 
     mDfuConfig.setAddress(mDevice.getAddress());
 
+    mDfuHelper.addDfuHelperCallback(mDfuHelperCallback);
     // mDfuConfig is created only by message 0x08. If this runs before that message, it is still
     // null, unless setDfuConfig supplied one.
     res = mDfuHelper.startOtaProcess(mDfuConfig);

@@ -150,6 +150,13 @@ public class Bee2UpgradeTest {
         // the abort (4128) shows only if it came before the callback was removed
         assertTrue(phone.text(R.id.tv_error_info), phone.text(R.id.tv_error_info).matches("Hello World|4128"));
         assertNull(bee2.activeImage);
+
+        // a new start after the stop reports its progress and success again
+        phone.pick(new File(tmp.getRoot(), "app.bin"));
+        phone.pressStart();
+        phone.waitFor(() -> SUCCESS.equals(phone.lastToast()), 20000);
+        assertEquals("100%", phone.text(R.id.tv_progress));
+        assertArrayEquals(bin, bee2.activeImage);
     }
 
     /** A Bee2 earphone that answers the control-point opcodes in {@code answers} with their value instead (null: no answer). */

@@ -62,6 +62,9 @@ public class BkManager implements OtaWorkflow {
 	}
 	
 	private void initService(){
+		if (intent != null) {
+			context.unbindService(connection);
+		}
 		intent = new Intent();
 		intent.setClass(context, KwBluetoothLeService.class);
 		context.startService(intent);
@@ -69,6 +72,9 @@ public class BkManager implements OtaWorkflow {
 	}
 		
 	private void registerBLEStatusBroadCast(){
+		if (mBluetoothBroadCastReceiver != null) {
+			context.unregisterReceiver(mBluetoothBroadCastReceiver);
+		}
 		mBluetoothBroadCastReceiver=new BluetoothBroadCastReceiver(this);
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -182,6 +188,7 @@ public class BkManager implements OtaWorkflow {
 		if (method != null) {
 			if (method.writeOtaIdentify(value)) {
 				AppLog.info("BkManager android box write data to remote , length is :" + value.length);
+				return true;
 			}
 		}
 		return false;

@@ -11,7 +11,7 @@ import com.bk.bk3435.obvabex.BkManager;
 public class BkOtaInterface {
 
     public BkManager mBkManager;
-    public static BkOtaInterface instance;
+    public static volatile BkOtaInterface instance;
 
     public BkOtaInterface(Context context) {
         this.mBkManager = BkManager.getInstance(context);
