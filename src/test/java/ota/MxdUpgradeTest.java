@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10 and J11 for MXD: from the app's start with a simulated 0x21 earphone. */
+/** The MXD upgrade and its stop, from the app's start with a simulated 0x21 earphone. */
 @RunWith(RobolectricTestRunner.class)
 public class MxdUpgradeTest {
     @Rule

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The earphone's link, its version and battery, and teardown: J5, J6, J12. */
+/** The earphone's link, its version and battery, and teardown. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaManagerTest {
     private Phone phone;

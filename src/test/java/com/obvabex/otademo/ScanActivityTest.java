@@ -18,7 +18,7 @@ import earphone.SimulatedEarphone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The scan screen: J13. */
+/** The scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
     @After

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The Bee2 upgrade (J7) and its stop (J11), from the app's start. */
+/** The Bee2 upgrade and its stop, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Bee2UpgradeTest {
     private static final String SUCCESS = "upgrade success status=268";

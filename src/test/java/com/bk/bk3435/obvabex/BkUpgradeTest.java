@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The BK3435 upgrade (J9) and its stop (J11), from the app's start. */
+/** The BK3435 upgrade and its stop, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class BkUpgradeTest {
     @Rule

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Voice data (J14). The SBC and mSBC streams are made from a 1 kHz tone by libsbc's own encoder
+ * Voice data. The SBC and mSBC streams are made from a 1 kHz tone by libsbc's own encoder
  * (sbcenc, Debian's sbc-tools) when the test runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The Bee1 upgrade (J8) and its stop (J11), from the app's start with a 0x02 earphone. */
+/** The Bee1 upgrade and its stop, from the app's start with a 0x02 earphone. */
 @RunWith(RobolectricTestRunner.class)
 public class KwOtaInterfaceTest {
     @Rule

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** J15: GlobalBluetoothManager on Robolectric's Bluetooth; the test plays the system's broadcasts. */
+/** GlobalBluetoothManager on Robolectric's Bluetooth; the test plays the system's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalBluetoothManagerTest {
     private static final String ADDRESS = "00:11:22:AA:BB:CC";
