@@ -99,7 +99,7 @@ public class KwManagerTest {
         FrameProtocol frames = earphone.protocol(FrameProtocol.class);
         frames.answers = false;
         phone.connect(earphone);
-        phone.waitFor(() -> frames.requests.stream().filter(r -> r[0] == 1).count() >= 2, 5000);
+        phone.waitFor(() -> frames.requests.stream().filter(r -> r[0] == FrameProtocol.TYPE_VERSION).count() >= 2, 5000);
         frames.answers = true;
         phone.waitFor(() -> !phone.text(R.id.tv_version_info).isEmpty(), 5000);
     }
