@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.realsil.sdk.core.bluetooth.profile.HideProfileManager;
+import com.realsil.sdk.core.bluetooth.profile.HidProfileManager;
 import com.realsil.sdk.core.logger.ILogSession;
 import com.realsil.sdk.core.logger.Logger;
 import com.realsil.sdk.core.logger.ZLogger;
@@ -615,7 +615,7 @@ public class GlobalBluetoothManager {
      */
     public int getInputDeviceState(BluetoothDevice device) {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            return HideProfileManager.getConnectionState(inputProfile, inputProfileClass, device);
+            return HidProfileManager.getConnectionState(inputProfile, inputProfileClass, device);
         } else {
             ZLogger.w(true, "BT not enabled");
             return -1;

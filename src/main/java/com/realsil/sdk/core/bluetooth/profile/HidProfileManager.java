@@ -8,7 +8,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 /**
  * Calls on profile proxies whose class is hidden (the input device), made by reflection.
  */
-public class HideProfileManager {
+public class HidProfileManager {
 
     /**
      * The device's connection state through the proxy's class, or -1 when there is no proxy or the
