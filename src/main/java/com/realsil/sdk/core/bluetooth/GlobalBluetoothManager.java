@@ -305,8 +305,8 @@ public class GlobalBluetoothManager {
         }
     }
 
-    public void setLogSession(ILogSession cs) {
-        this.logSession = cs;
+    public void setLogSession(ILogSession logSession) {
+        this.logSession = logSession;
     }
 
     /**
