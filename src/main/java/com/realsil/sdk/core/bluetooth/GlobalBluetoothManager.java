@@ -35,7 +35,7 @@ public class GlobalBluetoothManager {
     public BluetoothA2dp a2dpProfile = null;
     public BluetoothProfile inputProfile;
     public Class inputProfileClass;
-    public int a2dpState = 0;
+    public int a2dpState = BluetoothProfile.STATE_DISCONNECTED;
     public BtBroadcastReceiver receiver = null;
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothManager bluetoothManager;
