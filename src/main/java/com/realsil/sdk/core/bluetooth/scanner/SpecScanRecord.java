@@ -1,5 +1,6 @@
 package com.realsil.sdk.core.bluetooth.scanner;
 
+import android.bluetooth.le.ScanRecord;
 import android.util.SparseArray;
 
 import com.realsil.sdk.core.utility.DataConverter;
@@ -39,10 +40,10 @@ public class SpecScanRecord {
             int type = scanRecord[pos] & 0xFF;
             int dataStart = pos + 1;
             int dataLength = length - 1;
-            if (type == 0xFF && dataLength >= 2) {
+            if (type == ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA && dataLength >= 2) {
                 int companyId = (scanRecord[dataStart] & 0xFF) | ((scanRecord[dataStart + 1] & 0xFF) << 8);
                 manufacturerData.put(companyId, Arrays.copyOfRange(scanRecord, dataStart + 2, dataStart + dataLength));
-            } else if (type == 0x08 || type == 0x09) {
+            } else if (type == ScanRecord.DATA_TYPE_LOCAL_NAME_SHORT || type == ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE) {
                 name = new String(scanRecord, dataStart, dataLength, StandardCharsets.UTF_8);
             }
             pos += length;
