@@ -2,6 +2,7 @@ package com.realsil.bee2.image;
 
 import android.text.TextUtils;
 
+import com.realsil.bee2.DfuConstants;
 import com.realsil.bee2.DfuException;
 import com.realsil.bee2.kehwin.KwConfig;
 import com.realsil.bee2.model.BinInfo;
@@ -44,7 +45,7 @@ public class BinFactory {
                 fileIndicator, filePath, versionCheckMechanism));
 
         int otaVersion = 0;
-        int icType = 3;
+        int icType = DfuConstants.IC_BEE;
 
         if (deviceInfo != null) {
             otaVersion = deviceInfo.otaVersion;
@@ -78,7 +79,7 @@ public class BinFactory {
                             // On ic types up to 3, bit number 1 is kept only when appFreeBank is 0
                             // and bit number 2 only when it is 1. With no deviceInfo both are
                             // kept.
-                            if (mergeFileManager.getIcType() <= 3) {
+                            if (mergeFileManager.getIcType() <= DfuConstants.IC_BEE) {
                                 if (bitNumber == 1) {
                                     if (deviceInfo != null && deviceInfo.appFreeBank != 0) {
                                         isSupport = false;
@@ -197,7 +198,7 @@ public class BinFactory {
                 path, versionCheckMechanism));
 
         int otaVersion = 0;
-        int icType = 3;
+        int icType = DfuConstants.IC_BEE;
         if (deviceInfo != null) {
             otaVersion = deviceInfo.otaVersion;
             icType = deviceInfo.icType;
@@ -232,7 +233,7 @@ public class BinFactory {
                             boolean isSupport = true;
                             // icType is a byte here, compared after sign extension, so stored
                             // values of 0x80 and above read as negative and fall into this branch.
-                            if (binInfo.icType <= 3) {
+                            if (binInfo.icType <= DfuConstants.IC_BEE) {
                                 if (bitNumber == 1) {
                                     if (deviceInfo != null && deviceInfo.appFreeBank != 0) {
                                         isSupport = false;
@@ -344,11 +345,11 @@ public class BinFactory {
                 filePath, icType));
 
         FileInputStream inputStream = new FileInputStream(filePath);
-        if (icType <= 3) {
+        if (icType <= DfuConstants.IC_BEE) {
             return new BinInputStreamBee1(inputStream);
-        } else if (icType == 4) {
+        } else if (icType == DfuConstants.IC_BBPRO) {
             return new BinInputStreamBbpro(inputStream);
-        } else if (icType == 5) {
+        } else if (icType == DfuConstants.IC_BEE2) {
             LogUtils.i("Bee2 --->(0)");
             return new BinInputStreamBee2(inputStream);
         }
@@ -376,11 +377,11 @@ public class BinFactory {
             // Since the field was just zeroed, this stores startAddress, for example 0x1000 gives
             // 0x1000.
             KwConfig.imageStartAddr = startAddress + KwConfig.imageStartAddr;
-            if (icType <= 3) {
+            if (icType <= DfuConstants.IC_BEE) {
                 binInputStream = new BinInputStreamBee1(inputStream);
-            } else if (icType == 4) {
+            } else if (icType == DfuConstants.IC_BBPRO) {
                 binInputStream = new BinInputStreamBbpro(inputStream);
-            } else if (icType == 5) {
+            } else if (icType == DfuConstants.IC_BEE2) {
                 LogUtils.i("Bee2 --->(1)");
                 binInputStream = new BinInputStreamBee2(inputStream);
             } else {
@@ -407,7 +408,7 @@ public class BinFactory {
             // On legacy OTA with ic type up to 3, bit numbers 1 and 2 compare against the app
             // version, 0 against the patch version, and 4 against the patch extension version.
             // Other bit numbers always pass, and so do newer ic types.
-            if (targetDeviceInfo.icType <= 3) {
+            if (targetDeviceInfo.icType <= DfuConstants.IC_BEE) {
                 switch (imageType) {
                     case 1:
                     case 2:

@@ -24,7 +24,7 @@ public class BinInputStreamBbpro extends BaseBinInputStream {
     @Override
     public void parseBinFileHeader() {
         super.parseBinFileHeader();
-        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, 12);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, BIN_HEADER_LENGTH);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // When the base parse found MP headers on a non-zero otaVersion, imageId, imageVersion and
@@ -60,7 +60,7 @@ public class BinInputStreamBbpro extends BaseBinInputStream {
         if (mpDataLengthEnabled) {
             // The MP data length also covers the 12-byte bin header, so it is subtracted along
             // with what has been read.
-            return dataLength - 12 - bytesRead;
+            return dataLength - BIN_HEADER_LENGTH - bytesRead;
         }
 
         // bbpro image size, 1 unit = 4 bytes

@@ -1,5 +1,6 @@
 package com.realsil.bee2.image;
 
+import com.realsil.bee2.DfuConstants;
 import com.realsil.bee2.utils.LogUtils;
 import com.realsil.sdk.core.logger.ZLogger;
 
@@ -24,11 +25,11 @@ public class BinInputStreamBee1 extends BaseBinInputStream {
     @Override
     public void parseBinFileHeader() {
         super.parseBinFileHeader();
-        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, 12);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, BIN_HEADER_LENGTH);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // The header carries no IC type, so it is fixed here.
-        icType = 3;// 0x03
+        icType = DfuConstants.IC_BEE;// 0x03
         flashAddr = byteBuffer.getShort();// 2byte
         imageId = byteBuffer.getShort();// 2byte
         imageVersion = byteBuffer.getShort();// 2byte

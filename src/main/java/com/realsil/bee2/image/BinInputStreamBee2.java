@@ -23,7 +23,7 @@ public class BinInputStreamBee2 extends BaseBinInputStream {
     @Override
     public void parseBinFileHeader() {
         super.parseBinFileHeader();
-        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, 12);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, BIN_HEADER_LENGTH);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // With MP headers on a non-zero otaVersion, the header is read as a secure layout and only
@@ -59,7 +59,7 @@ public class BinInputStreamBee2 extends BaseBinInputStream {
         if (mpDataLengthEnabled) {
             // dataLength includes the 12-byte bin header, hence the subtraction; for example 4108
             // with nothing read leaves 4096.
-            return dataLength - 12 - bytesRead;
+            return dataLength - BIN_HEADER_LENGTH - bytesRead;
         }
 
         // No unit scaling: imageSize is a byte count, unlike the bbpro and bee1 formats.

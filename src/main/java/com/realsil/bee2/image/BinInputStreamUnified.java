@@ -26,7 +26,7 @@ public class BinInputStreamUnified extends BaseBinInputStream {
     @Override
     public void parseBinFileHeader() {
         super.parseBinFileHeader();
-        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, 12);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(headBuf, 0, BIN_HEADER_LENGTH);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         icType = byteBuffer.get();// 1byte
