@@ -7,6 +7,7 @@ import com.realsil.bee2.DfuException;
 import com.realsil.bee2.kehwin.KwConfig;
 import com.realsil.bee2.model.BinInfo;
 import com.realsil.bee2.model.OtaDeviceInfo;
+import com.realsil.bee2.ota.ImageVersionIndicator;
 import com.realsil.bee2.ota.ImageVersionInfo;
 import com.realsil.bee2.utils.LogUtils;
 import com.realsil.sdk.core.logger.ZLogger;
@@ -114,10 +115,11 @@ public class BinFactory {
                 // branch needs a non-null deviceInfo. Sub-files are looked up by type, not walked
                 // in file order.
                 for (int i = 0; i < 16; i++) {
-                    int currentVersionInfo = (deviceInfo.imageVersionIndicator >> (i * 2)) & 0x03;
+                    int indicator = (deviceInfo.imageVersionIndicator >> (i * 2)) & 0x03;
                     int checkIndex;
                     // the two indicator bits choose between bit number i and i + 0x10
-                    if (currentVersionInfo == 0 ? deviceInfo.updateIndicator == 2 : currentVersionInfo == 1) {
+                    if (indicator == ImageVersionIndicator.IMAGE_INDICATOR_NOT_EXIST ? deviceInfo.updateIndicator == 2
+                            : indicator == ImageVersionIndicator.IMAGE_INDICATOR_EXIST_BANK_0) {
                         checkIndex = i + 0x10;
                     } else {
                         checkIndex = i;
@@ -265,10 +267,11 @@ public class BinFactory {
                 // Here the device indicator bits choose each sub-file, and the fileIndicator mask
                 // is not applied.
                 for (int i = 0; i < 16; i++) {
-                    int currentVersionInfo = (deviceInfo.imageVersionIndicator >> (i * 2)) & 0x03;
+                    int indicator = (deviceInfo.imageVersionIndicator >> (i * 2)) & 0x03;
                     int checkIndex;
                     // the two indicator bits choose between bit number i and i + 0x10
-                    if (currentVersionInfo == 0 ? deviceInfo.updateIndicator == 2 : currentVersionInfo == 1) {
+                    if (indicator == ImageVersionIndicator.IMAGE_INDICATOR_NOT_EXIST ? deviceInfo.updateIndicator == 2
+                            : indicator == ImageVersionIndicator.IMAGE_INDICATOR_EXIST_BANK_0) {
                         checkIndex = i + 0x10;
                     } else {
                         checkIndex = i;
