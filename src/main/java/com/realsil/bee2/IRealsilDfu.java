@@ -65,14 +65,14 @@ public interface IRealsilDfu extends IInterface {
                     // Throws SecurityException if the token written by writeInterfaceToken is not
                     // DESCRIPTOR, so data for another interface is rejected before any read.
                     data.enforceInterface(descriptor);
-                    String config = data.readString();
+                    String id = data.readString();
                     DfuConfig dfuConfig = null;
                     // An int marker precedes each nullable parcelable: 0 means null and nothing
                     // follows, nonzero means the object's fields follow.
                     if (data.readInt() != 0) {
                         dfuConfig = DfuConfig.CREATOR.createFromParcel(data);
                     }
-                    boolean result = this.start(config, dfuConfig);
+                    boolean result = this.start(id, dfuConfig);
                     // The no-exception header must precede the result, since the Proxy calls
                     // readException before readInt.
                     reply.writeNoException();
