@@ -13,7 +13,7 @@ public abstract class DfuProxyCallback extends DfuThreadCallback {
      * Called with true and this proxy once connected. It is called with false and null, or with
      * false and the proxy, when the connection is lost or fails.
      */
-    public void onServiceConnectionStateChange(boolean connect, DfuProxy object){
+    public void onServiceConnectionStateChange(boolean connect, DfuProxy proxy){
 
     }
 

@@ -112,7 +112,7 @@ public class DfuHelper {
 
     private final DfuProxyCallback mProxyCallback = new DfuProxyCallback() {
         @Override
-        public void onServiceConnectionStateChange(boolean connect, DfuProxy object) {
+        public void onServiceConnectionStateChange(boolean connect, DfuProxy proxy) {
             ZLogger.d("DfuHelper service connected: " + connect);
             if (!connect) {
                 // DfuProxy binds again by itself.
@@ -122,11 +122,11 @@ public class DfuHelper {
             }
             if (!mBinding) {
                 // closed while the binding was coming up
-                object.close();
+                proxy.close();
                 return;
             }
             mBinding = false;
-            mDfuProxy = object;
+            mDfuProxy = proxy;
             for (DfuHelperCallback callback : mCallbacks) {
                 callback.onStateChanged(STATE_PREPARED);
             }
