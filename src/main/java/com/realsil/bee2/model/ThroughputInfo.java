@@ -16,7 +16,7 @@ public class ThroughputInfo {
         itemStatus.diffImage = (currentTime - startTimeOfDfuImage) / 1000.0f;
         // A zero elapsed time would divide by zero, so speed stays at its default 0.
         if(itemStatus.diffImage != 0) {
-            itemStatus.speed = (float) ((1.0F * imageSize / itemStatus.diffImage)/ 1000.0f);
+            itemStatus.speed = (1.0F * imageSize / itemStatus.diffImage)/ 1000.0f;
         }else {
             itemStatus.diffImage = 0;
         }
