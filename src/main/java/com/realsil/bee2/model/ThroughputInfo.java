@@ -9,18 +9,18 @@ public class ThroughputInfo {
      * Times are epoch milliseconds converted to seconds. Speed is image bytes per second divided
      * by 1000, e.g. 200000 bytes over 4.0 s gives 50.0.
      */
-    public static ThroughputInfo builder(long startTimeOfDfuProgess, long startTimeOfDfuImage, long imageSize) {
-        ThroughputInfo itemStatus = new ThroughputInfo();
+    public static ThroughputInfo builder(long startTimeOfDfuProcess, long startTimeOfDfuImage, long imageSize) {
+        ThroughputInfo info = new ThroughputInfo();
         long currentTime = System.currentTimeMillis();
-        itemStatus.diffProgress = (currentTime - startTimeOfDfuProgess) / 1000.0f;
-        itemStatus.diffImage = (currentTime - startTimeOfDfuImage) / 1000.0f;
+        info.diffProgress = (currentTime - startTimeOfDfuProcess) / 1000.0f;
+        info.diffImage = (currentTime - startTimeOfDfuImage) / 1000.0f;
         // A zero elapsed time would divide by zero, so speed stays at its default 0.
-        if(itemStatus.diffImage != 0) {
-            itemStatus.speed = (1.0F * imageSize / itemStatus.diffImage)/ 1000.0f;
+        if(info.diffImage != 0) {
+            info.speed = (1.0F * imageSize / info.diffImage)/ 1000.0f;
         }else {
-            itemStatus.diffImage = 0;
+            info.diffImage = 0;
         }
 
-        return itemStatus;
+        return info;
     }
 }
