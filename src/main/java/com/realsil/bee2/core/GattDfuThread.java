@@ -2398,8 +2398,7 @@ public class GattDfuThread extends BaseDfuThread {
     private void scanLeDevice(boolean enable) {
         if (enable) {
             ZLogger.d(DBG, "start le scan");
-            // DBG is true, so this starts the scan.
-            mScanning = DBG;
+            mScanning = true;
 
             if (mScannerPresenter == null) {
                 ScannerParams params = new ScannerParams(17);
@@ -2407,7 +2406,7 @@ public class GattDfuThread extends BaseDfuThread {
                 mScannerPresenter.init();
             }
 
-            mScannerPresenter.scanDevice(DBG);
+            mScannerPresenter.scanDevice(true);
             ZLogger.v(DBG, "le scan started");
         } else {
             mScanning = false;
@@ -2475,7 +2474,7 @@ public class GattDfuThread extends BaseDfuThread {
                     ZLogger.v("manufacturerAddr= " + manufacturerAddr
                             + ", mDeviceAddress= " + mDeviceAddress);
                     if (manufacturerAddr != null && manufacturerAddr.equals(mDeviceAddress)) {
-                        isTarget = DBG;
+                        isTarget = true;
                     } else {
                         isTarget = false;
                     }
@@ -2483,7 +2482,7 @@ public class GattDfuThread extends BaseDfuThread {
             } else if (mProcessState == 259) {
                 if (mDeviceAddress != null
                         && mDeviceAddress.equals(bluetoothDevice.getAddress())) {
-                    isTarget = DBG;
+                    isTarget = true;
                 } else {
                     isTarget = false;
                 }
@@ -2502,7 +2501,7 @@ public class GattDfuThread extends BaseDfuThread {
                 // Wakes findRemoteDevice()/findOtaRemoteDevice(). The flag is set under the lock
                 // so that a match just before the wait starts is not missed.
                 synchronized (mLeScanLock) {
-                    isScanTheDevice = DBG;
+                    isScanTheDevice = true;
                     mLeScanLock.notifyAll();
                 }
             }
@@ -2549,7 +2548,7 @@ public class GattDfuThread extends BaseDfuThread {
                     ZLogger.v("manufacturerAddr= " + manufacturerAddr
                             + ", mDeviceAddress= " + mDeviceAddress);
                     if (manufacturerAddr != null && manufacturerAddr.equals(mDeviceAddress)) {
-                        isTarget = DBG;
+                        isTarget = true;
                     } else {
                         isTarget = false;
                     }
@@ -2557,7 +2556,7 @@ public class GattDfuThread extends BaseDfuThread {
             } else if (mProcessState == 259) {
                 if (mDeviceAddress != null
                         && mDeviceAddress.equals(device.getAddress())) {
-                    isTarget = DBG;
+                    isTarget = true;
                 } else {
                     isTarget = false;
                 }
@@ -2576,7 +2575,7 @@ public class GattDfuThread extends BaseDfuThread {
                 }
 
                 synchronized (mLeScanLock) {
-                    isScanTheDevice = DBG;
+                    isScanTheDevice = true;
                     mLeScanLock.notifyAll();
                 }
             }
@@ -3032,7 +3031,7 @@ public class GattDfuThread extends BaseDfuThread {
             }
 
             synchronized (mConnectionLock) {
-                isConnectedCallbackCome = DBG;
+                isConnectedCallbackCome = true;
                 mConnectionLock.notifyAll();
             }
         }
@@ -3057,7 +3056,7 @@ public class GattDfuThread extends BaseDfuThread {
             }
 
             synchronized (mConnectionLock) {
-                isConnectedCallbackCome = DBG;
+                isConnectedCallbackCome = true;
                 mConnectionLock.notifyAll();
             }
         }
@@ -3074,7 +3073,7 @@ public class GattDfuThread extends BaseDfuThread {
             }
 
             synchronized (mCharacteristicReadLock) {
-                mReadRequestCompleted = DBG;
+                mReadRequestCompleted = true;
                 mCharacteristicReadLock.notifyAll();
             }
         }
@@ -3085,7 +3084,7 @@ public class GattDfuThread extends BaseDfuThread {
                                           int status) {
             ZLogger.w(DBG, "onCharacteristicWrite status: " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mWriteCharacteristicSuccess = DBG;
+                mWriteCharacteristicSuccess = true;
                 if (DFU_DATA_UUID.equals(characteristic.getUuid())) {//data request
                     // Progress advances only when the write is confirmed. notifyProcessChanged()
                     // then sets lastPacketTransferred, which is what ends the upload loops.
@@ -3110,7 +3109,7 @@ public class GattDfuThread extends BaseDfuThread {
             }
 
             synchronized (mCharacteristicWriteCalledLock) {
-                mOnCharacteristicWriteCalled = DBG;
+                mOnCharacteristicWriteCalled = true;
                 mCharacteristicWriteCalledLock.notifyAll();
             }
         }
@@ -3126,7 +3125,7 @@ public class GattDfuThread extends BaseDfuThread {
                                       int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (DfuProfile.CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
-                    isNotificationsSet = DBG;
+                    isNotificationsSet = true;
                 }
             } else {
                 mErrorState = 0x400 | status;
@@ -3143,7 +3142,7 @@ public class GattDfuThread extends BaseDfuThread {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             ZLogger.v("mtu=" + mtu);
-            isMtuSizeChangeCallback = DBG;
+            isMtuSizeChangeCallback = true;
             notifyLock();
         }
 
@@ -3175,7 +3174,7 @@ public class GattDfuThread extends BaseDfuThread {
                             ZLogger.i("ignore connection parameters notification");
                             // This marks that a notification arrived without storing any data.
                             // readNotificationResponse() then reports the reply as missing (767).
-                            isNotificationCome = DBG;
+                            isNotificationCome = true;
                             mLock.notifyAll();
                         }
                         break;
@@ -3198,7 +3197,7 @@ public class GattDfuThread extends BaseDfuThread {
                     default:
                         synchronized (mLock) {
                             mReceivedData = notificationData;
-                            isNotificationCome = DBG;
+                            isNotificationCome = true;
                             mLock.notifyAll();
                         }
                         break;
