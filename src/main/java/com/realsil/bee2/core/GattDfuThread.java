@@ -1780,13 +1780,13 @@ public class GattDfuThread extends BaseDfuThread {
 
 
             ZLogger.v(DBG, "... waiting OPCODE_DFU_REPORT_BUFFER_CRC(0x0A) response");
-            byte[] mNotificationDat = readNotificationResponse();
-            byte requestStatus = mNotificationDat[2];
-            ByteBuffer byteBuffer = ByteBuffer.wrap(mNotificationDat);
+            byte[] response = readNotificationResponse();
+            byte requestStatus = response[2];
+            ByteBuffer byteBuffer = ByteBuffer.wrap(response);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // Reads the 4-byte offset at index 3, which a success reply carries. A short error
             // reply has none, so only its status is checked below.
-            if (requestStatus == 1 || mNotificationDat.length >= 7) {
+            if (requestStatus == 1 || response.length >= 7) {
                 mImageUpdateOffset = byteBuffer.getInt(3);
             }
             ZLogger.d(DBG, String.format(Locale.US, "mImageUpdateOffset=0x%08x(%d)",
@@ -1817,11 +1817,11 @@ public class GattDfuThread extends BaseDfuThread {
         writeCharac(mControlPointCharacteristic, new byte[]{11});
 
         ZLogger.d(DBG, "... waiting CHECK_CURRENT_BUFFER response");
-        byte[] mNotificationDat = readNotificationResponse();
-        final byte requestStatus = mNotificationDat[2];
+        byte[] response = readNotificationResponse();
+        final byte requestStatus = response[2];
         if (requestStatus == 1) {
             // The remote CRC is little-endian in bytes 3 and 4.
-            int remoteCrc16 = mNotificationDat[3] & 0xFF | ((mNotificationDat[4] << 8) & 0xFF00);
+            int remoteCrc16 = response[3] & 0xFF | ((response[4] << 8) & 0xFF00);
             if (remoteCrc16 == crc) {
                 return true;
             }
@@ -2653,16 +2653,16 @@ public class GattDfuThread extends BaseDfuThread {
             ZLogger.d(DBG, "... Reading OPCODE_DFU_REPORT_OTA_FUNCTION_VERSION notification");
             // A short 1.6 s wait: a device that does not answer is taken to support only plain
             // upload (4).
-            byte[] mNotificationDat = readNotificationResponse(1600);
-            if (mNotificationDat[2] == 1) {
-                ByteBuffer byteBuffer = ByteBuffer.wrap(mNotificationDat);
+            byte[] response = readNotificationResponse(1600);
+            if (response[2] == 1) {
+                ByteBuffer byteBuffer = ByteBuffer.wrap(response);
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 // The buffer size is in bytes 3 and 4, and the MTU in bytes 5 and 6, both
                 // little-endian.
-                final int maxBufferSize = (short) (mNotificationDat[4] & 0xFF) << 8
-                        | (short) (mNotificationDat[3] & 0xFF);
-                final int mtuSize = (short) (mNotificationDat[6] & 0xFF) << 8
-                        | (short) (mNotificationDat[5] & 0xFF);
+                final int maxBufferSize = (short) (response[4] & 0xFF) << 8
+                        | (short) (response[3] & 0xFF);
+                final int mtuSize = (short) (response[6] & 0xFF) << 8
+                        | (short) (response[5] & 0xFF);
                 ZLogger.v(DBG, "maxBufferSize=" + maxBufferSize + ", bufferCheckMtuSize=" + mtuSize);
                 if (maxBufferSize >= OTA_BUFFER_CHECK_LEN_FOR_BEE_UPDATE) {
                     mCurrentMaxBufferSize = OTA_BUFFER_CHECK_LEN_FOR_BEE_UPDATE;
@@ -2699,10 +2699,10 @@ public class GattDfuThread extends BaseDfuThread {
         writeCharac(mControlPointCharacteristic, new byte[]{9});
         try {
             ZLogger.d(DBG, "Reading OPCODE_DFU_REPORT_OTA_FUNCTION_VERSION notification");
-            byte[] mNotificationDat = readNotificationResponse(1600);
-            byte requestStatus = mNotificationDat[2];
+            byte[] response = readNotificationResponse(1600);
+            byte requestStatus = response[2];
             if (requestStatus == 1) {
-                ByteBuffer byteBuffer = ByteBuffer.wrap(mNotificationDat);
+                ByteBuffer byteBuffer = ByteBuffer.wrap(response);
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 return 1;
             } else {
@@ -2724,14 +2724,14 @@ public class GattDfuThread extends BaseDfuThread {
         writeCharac(mControlPointCharacteristic, new byte[]{10});
 
         ZLogger.d(DBG, "... Reading OPCODE_DFU_REPORT_CURRENT_BUFFER_SIZE notification");
-        byte[] mNotificationDat = readNotificationResponse();
-        byte requestStatus = mNotificationDat[2];
+        byte[] response = readNotificationResponse();
+        byte requestStatus = response[2];
         if (requestStatus != 1) {
             ZLogger.e("Get remote buffer size info failed, status: " + requestStatus);
             throw new DfuException("Get remote buffer size info failed", requestStatus | 0x200);
         }
 
-        ByteBuffer byteBuffer = ByteBuffer.wrap(mNotificationDat);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(response);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         return byteBuffer.getInt(3);
     }
@@ -2757,18 +2757,18 @@ public class GattDfuThread extends BaseDfuThread {
      */
 
     private boolean reportIcType() throws DfuException {
-        byte[] mNotificationDat;
+        byte[] response;
         ZLogger.d(DBG, "<< OPCODE_DFU_REPORT_IC_TYPE(0x0B)");
         LogUtils.w("<< OPCODE_DFU_REPORT_IC_TYPE(0x0B)");
         writeCharac(mControlPointCharacteristic, new byte[11]);
 
         ZLogger.d(DBG, "... waiting OPCODE_DFU_REPORT_BUFFER_CRC(0x0A) response");
         LogUtils.i("waiting OPCODE_DFU_REPORT_BUFFER_CRC(0x0A) response");
-        mNotificationDat = readNotificationResponse();
-        final byte requestStatus = mNotificationDat[2];
+        response = readNotificationResponse();
+        final byte requestStatus = response[2];
         switch (requestStatus) {
             case 1:
-                ByteBuffer byteBuffer = ByteBuffer.wrap(mNotificationDat);
+                ByteBuffer byteBuffer = ByteBuffer.wrap(response);
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 byte icType = byteBuffer.get(3);
                 ZLogger.d(DBG, String.format(Locale.US, "icType=0x%02x", icType));
