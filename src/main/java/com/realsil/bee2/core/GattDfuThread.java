@@ -556,13 +556,13 @@ public class GattDfuThread extends BaseDfuThread {
         return true;
     }
 
-    private void closeGatt(BluetoothGatt mGatt) {
-        if (mGatt != null) {
-            ZLogger.d(true, "close gatt connection: " + mGatt.getDevice().getAddress());
+    private void closeGatt(BluetoothGatt gatt) {
+        if (gatt != null) {
+            ZLogger.d(true, "close gatt connection: " + gatt.getDevice().getAddress());
             if (mGlobalGatt != null) {
-                mGlobalGatt.closeGatt(mGatt.getDevice().getAddress());
+                mGlobalGatt.closeGatt(gatt.getDevice().getAddress());
             } else {
-                mGatt.close();
+                gatt.close();
             }
 
         }
@@ -634,7 +634,7 @@ public class GattDfuThread extends BaseDfuThread {
      * aborted before any attempt succeeded.
      */
     private int retransConnectDevice(String address, int maxTimes) {
-        int tansTimes = 0;
+        int tryTimes = 0;
         int errorState = 0;
         while (checkState()) {
             errorState = connect(address);
@@ -655,8 +655,8 @@ public class GattDfuThread extends BaseDfuThread {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                tansTimes++;
-                if (tansTimes >= maxTimes) {
+                tryTimes++;
+                if (tryTimes >= maxTimes) {
                     return errorState;
                 }
             }
@@ -1355,12 +1355,12 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void validateFwImage(int imageId) throws DfuException {
         try {
-            byte param1 = (byte) (imageId & 0xFF);
-            byte param2 = (byte) ((imageId >> 8) & 0xFF);
+            byte imageIdLow = (byte) (imageId & 0xFF);
+            byte imageIdHigh = (byte) ((imageId >> 8) & 0xFF);
             byte[] command = new byte[3];
             command[0] = 3;
-            command[1] = param1;
-            command[2] = param2;
+            command[1] = imageIdLow;
+            command[2] = imageIdHigh;
 
             ZLogger.d(DBG, "<< OPCODE_DFU_VALIDATE_FW_IMAGE (0x03)");
             LogUtils.w("<< OPCODE_DFU_VALIDATE_FW_IMAGE (0x03)");
@@ -1388,20 +1388,20 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void setDfuReceiveFwImageProcedure(int imageId, int offset) throws DfuException {
         final byte[] command = new byte[7];
-        byte param1 = (byte) (imageId & 0xFF);
-        byte param2 = (byte) ((imageId >> 8) & 0xFF);
-        byte param3 = (byte) (offset & 0xFF);
-        byte param4 = (byte) ((offset >> 8) & 0xFF);
-        byte param5 = (byte) ((offset >> 16) & 0xFF);
-        byte param6 = (byte) ((offset >> 24) & 0xFF);
+        byte imageIdLow = (byte) (imageId & 0xFF);
+        byte imageIdHigh = (byte) ((imageId >> 8) & 0xFF);
+        byte offsetByte0 = (byte) (offset & 0xFF);
+        byte offsetByte1 = (byte) ((offset >> 8) & 0xFF);
+        byte offsetByte2 = (byte) ((offset >> 16) & 0xFF);
+        byte offsetByte3 = (byte) ((offset >> 24) & 0xFF);
 
         command[0] = 2;
-        command[1] = param1;
-        command[2] = param2;
-        command[3] = param3;
-        command[4] = param4;
-        command[5] = param5;
-        command[6] = param6;
+        command[1] = imageIdLow;
+        command[2] = imageIdHigh;
+        command[3] = offsetByte0;
+        command[4] = offsetByte1;
+        command[5] = offsetByte2;
+        command[6] = offsetByte3;
         ZLogger.d(DBG, "<< OPCODE_DFU_RECEIVE_FW_IMAGE (0x02)");
         LogUtils.w("<< OPCODE_DFU_RECEIVE_FW_IMAGE (0x02)");
         writeCharac(mControlPointCharacteristic, command);
@@ -1490,13 +1490,13 @@ public class GattDfuThread extends BaseDfuThread {
         }
     }
 
-    private boolean copyImage(int startOffest, int len, int crc16) throws DfuException {
+    private boolean copyImage(int startOffset, int len, int crc16) throws DfuException {
         try {
             ZLogger.d(DBG, "<< OPCODE_DFU_COPY_IMAGE(0x0C)");
             final byte[] command = new byte[7];
             command[0] = 12;
-            command[1] = (byte) (startOffest & 0xFF);
-            command[2] = (byte) ((startOffest >> 8) & 0xFF);
+            command[1] = (byte) (startOffset & 0xFF);
+            command[2] = (byte) ((startOffset >> 8) & 0xFF);
             command[3] = (byte) (len & 0xFF);
             command[4] = (byte) (len >> 8);
             command[5] = (byte) (crc16 & 0xFF);
@@ -1833,13 +1833,13 @@ public class GattDfuThread extends BaseDfuThread {
         return false;
     }
 
-    private void ensureCurrentBuffer(boolean Crcpassed) throws DfuException {
+    private void ensureCurrentBuffer(boolean crcPassed) throws DfuException {
         ZLogger.d(DBG, "<< OPCODE_DFU_ENSURE_CURRENT_BUFFER(0x0C)");
-        byte paramter1 = 0;
-        if (!Crcpassed) {
-            paramter1 = 1;
+        byte dropFlag = 0;
+        if (!crcPassed) {
+            dropFlag = 1;
         }
-        byte[] task = new byte[]{12, paramter1};
+        byte[] task = new byte[]{12, dropFlag};
         LogUtils.w("<< OPCODE_DFU_ENSURE_CURRENT_BUFFER(0x0C)");
         writeCharac(mControlPointCharacteristic, task);
     }
@@ -2187,12 +2187,12 @@ public class GattDfuThread extends BaseDfuThread {
         return 0;
     }
 
-    private void mtuSizeRequest(BluetoothGatt mBluetoothGatt, int MtuSize) {
+    private void mtuSizeRequest(BluetoothGatt gatt, int mtuSize) {
         ZLogger.v(DBG, "mtuSizeRequest()");
         mErrorState = 0;
         isMtuSizeChangeCallback = false;
-        ZLogger.i(DBG, "mtuSizeRequest MtuSize: " + MtuSize);
-        mBluetoothGatt.requestMtu(MtuSize);
+        ZLogger.i(DBG, "mtuSizeRequest MtuSize: " + mtuSize);
+        gatt.requestMtu(mtuSize);
         try {
             synchronized (mLock) {
                 if (!isMtuSizeChangeCallback && mErrorState == 0) {
@@ -2785,7 +2785,7 @@ public class GattDfuThread extends BaseDfuThread {
      * Reads the image versions of the remote device.
      */
     private void readImageVersion() throws DfuException {
-        int volatileVersion = 0;
+        int version = 0;
         try {
             if (getOtaDeviceInfo().otaVersion == 0) {
                 if (mOtaReadPatchVersionCharacteristic != null) {
@@ -2802,13 +2802,13 @@ public class GattDfuThread extends BaseDfuThread {
                             // Version width depends on the IC: type 5 reports 4 bytes, and the
                             // others 2 bytes, little-endian.
                             if (getOtaDeviceInfo().icType <= 3) {
-                                volatileVersion = byteBuffer.getShort(0);
+                                version = byteBuffer.getShort(0);
                             } else if (getOtaDeviceInfo().icType == 5) {
-                                volatileVersion = byteBuffer.getInt(0);
+                                version = byteBuffer.getInt(0);
                             } else {
-                                volatileVersion = byteBuffer.getShort(0);
+                                version = byteBuffer.getShort(0);
                             }
-                            getOtaDeviceInfo().setPatchVersion(volatileVersion);
+                            getOtaDeviceInfo().setPatchVersion(version);
                         } catch (Exception e) {
                             ZLogger.e(e.toString());
                         }
@@ -2828,13 +2828,13 @@ public class GattDfuThread extends BaseDfuThread {
                             ByteBuffer byteBuffer = ByteBuffer.wrap(value);
                             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             if (getOtaDeviceInfo().icType <= 3) {
-                                volatileVersion = byteBuffer.getShort(0);
+                                version = byteBuffer.getShort(0);
                             } else if (getOtaDeviceInfo().icType == 5) {
-                                volatileVersion = byteBuffer.getInt(0);
+                                version = byteBuffer.getInt(0);
                             } else {
-                                volatileVersion = byteBuffer.getShort(0);
+                                version = byteBuffer.getShort(0);
                             }
-                            getOtaDeviceInfo().setAppVersion(volatileVersion);
+                            getOtaDeviceInfo().setAppVersion(version);
                         } catch (Exception e) {
                             ZLogger.e(e.toString());
                         }
