@@ -2034,7 +2034,6 @@ public class GattDfuThread extends BaseDfuThread {
                             size = bin.readPacket(buffer);
                         }
                     } else {
-                        final int curBytesSent = getDfuProgressInfo().getBytesSent();
                         // A fresh transfer (offset 0) puts the 12-byte header at the front of the
                         // first packet, followed by MAX_PACKET_SIZE - 12 data bytes.
                         if (mImageUpdateOffset == 0) {
@@ -2466,8 +2465,7 @@ public class GattDfuThread extends BaseDfuThread {
                         || getOtaDeviceInfo().icType == 4) {
                     ZLogger.v(DBG, "deviceMac= "
                             + DataConverter.bytes2Hex(getOtaDeviceInfo().getDeviceMac()));
-                    byte[] macFromManufactureId = manufacturerSpecificData;
-                    isTarget = Arrays.equals(getOtaDeviceInfo().getDeviceMac(), macFromManufactureId);
+                    isTarget = Arrays.equals(getOtaDeviceInfo().getDeviceMac(), manufacturerSpecificData);
                 } else {
                     // bytes to mac address
                     String manufacturerAddr = BluetoothHelper.formatAddressPositive(manufacturerSpecificData);
@@ -2540,8 +2538,7 @@ public class GattDfuThread extends BaseDfuThread {
                         || getOtaDeviceInfo().icType == 4) {
                     ZLogger.v(DBG, "deviceMac= "
                             + DataConverter.bytes2Hex(getOtaDeviceInfo().getDeviceMac()));
-                    byte[] macFromManufactureId = manufacturerSpecificData;
-                    isTarget = Arrays.equals(getOtaDeviceInfo().getDeviceMac(), macFromManufactureId);
+                    isTarget = Arrays.equals(getOtaDeviceInfo().getDeviceMac(), manufacturerSpecificData);
                 } else {
                     // bytes to mac address
                     String manufacturerAddr = BluetoothHelper.formatAddressPositive(manufacturerSpecificData);
@@ -3262,8 +3259,7 @@ public class GattDfuThread extends BaseDfuThread {
         try {
             readNotificationResponse();
         } catch (final DfuException e) {//ignore connection parameters update exception
-            String error = "ignore connection parameters update exception: " + e.getMessage();
-            ZLogger.w(error);
+            ZLogger.w("ignore connection parameters update exception: " + e.getMessage());
             // A missing or failed reply is ignored; the opcode-7 reply itself stores no data, so it
             // reads as missing too. The error is cleared so that the transfer goes on with the
             // current parameters.
