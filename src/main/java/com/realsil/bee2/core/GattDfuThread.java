@@ -396,7 +396,7 @@ public class GattDfuThread extends BaseDfuThread {
         // IC types up to 3 use the Bee1 buffer-check protocol. Newer types ask for the function
         // version only when the device info enables buffer checks, and otherwise default to 4
         // (plain upload).
-        if (getOtaDeviceInfo().icType <= 3) {
+        if (getOtaDeviceInfo().icType <= DfuConstants.IC_BEE) {
             mRemoteOtaFunctionInfo = reportOtaFunctionVersionForBee1();
             ZLogger.v(DBG, "mRemoteOtaFunctionInfo=" + mRemoteOtaFunctionInfo);
             if (mRemoteOtaFunctionInfo == 1) {
@@ -442,7 +442,7 @@ public class GattDfuThread extends BaseDfuThread {
         if ((mImageUpdateOffset - BIG_IMAGE_HEADER_LENGTH) >= getDfuProgressInfo().getImageSizeInBytes()) {
             ZLogger.i(DBG, "Last send reach the bottom");
         } else {
-            if (getOtaDeviceInfo().icType <= 3) {
+            if (getOtaDeviceInfo().icType <= DfuConstants.IC_BEE) {
                 if (mOtaWorkMode == 2) {
                     LogUtils.e("setReceiveFwImageBee1Extend");
                     setReceiveFwImageBee1Extend(getDfuProgressInfo().getCurImageId());
@@ -450,10 +450,10 @@ public class GattDfuThread extends BaseDfuThread {
                     LogUtils.e("setReceiveFwImageBee1");
                     setReceiveFwImageBee1(getDfuProgressInfo().getCurImageId());
                 }
-            } else if (getOtaDeviceInfo().icType == 4) {
+            } else if (getOtaDeviceInfo().icType == DfuConstants.IC_BBPRO) {
                 LogUtils.i("DfuConstants.IC_BBPRO :" + getOtaDeviceInfo().icType);
                 setReceiveFwImage(getDfuProgressInfo().getCurImageId());
-            } else if (getOtaDeviceInfo().icType == 5) {
+            } else if (getOtaDeviceInfo().icType == DfuConstants.IC_BEE2) {
                 LogUtils.i("DfuConstants.IC_BEE2 :" + getOtaDeviceInfo().icType);
                 setReceiveFwImage(getDfuProgressInfo().getCurImageId());
             } else {
@@ -867,8 +867,8 @@ public class GattDfuThread extends BaseDfuThread {
 
         // IC types 4 and 5 are later matched by MAC in the OTA advertisement, so the MAC must be
         // read here first.
-        if (getOtaDeviceInfo().icType == 5
-                || getOtaDeviceInfo().icType == 4) {
+        if (getOtaDeviceInfo().icType == DfuConstants.IC_BEE2
+                || getOtaDeviceInfo().icType == DfuConstants.IC_BBPRO) {
             readOtaMac();
         }
 
@@ -2153,7 +2153,7 @@ public class GattDfuThread extends BaseDfuThread {
             ZLogger.w(DBG, "the file path string is null");
             return 4098;
         }
-        if (!"BIN".equalsIgnoreCase(FileUtils.getFileExtensionFromUrl(mOtaFilePath))) {
+        if (!BinFactory.FILE_EXTENSION_BIN.equalsIgnoreCase(FileUtils.getFileExtensionFromUrl(mOtaFilePath))) {
             ZLogger.w(DBG, "the file extension is not right");
             return 4099;
         }
@@ -2461,8 +2461,8 @@ public class GattDfuThread extends BaseDfuThread {
                 LogUtils.i("manufacturerSpecificData==" + DataConverter
                         .bytes2HexWithSeparate(manufacturerSpecificData));
 
-                if (getOtaDeviceInfo().icType == 5
-                        || getOtaDeviceInfo().icType == 4) {
+                if (getOtaDeviceInfo().icType == DfuConstants.IC_BEE2
+                        || getOtaDeviceInfo().icType == DfuConstants.IC_BBPRO) {
                     ZLogger.v(DBG, "deviceMac= "
                             + DataConverter.bytes2Hex(getOtaDeviceInfo().getDeviceMac()));
                     isTarget = Arrays.equals(getOtaDeviceInfo().getDeviceMac(), manufacturerSpecificData);
@@ -2534,8 +2534,8 @@ public class GattDfuThread extends BaseDfuThread {
                 ZLogger.v("manufacturerSpecificData=" + DataConverter
                         .bytes2HexWithSeparate(manufacturerSpecificData));
 
-                if (getOtaDeviceInfo().icType == 5
-                        || getOtaDeviceInfo().icType == 4) {
+                if (getOtaDeviceInfo().icType == DfuConstants.IC_BEE2
+                        || getOtaDeviceInfo().icType == DfuConstants.IC_BBPRO) {
                     ZLogger.v(DBG, "deviceMac= "
                             + DataConverter.bytes2Hex(getOtaDeviceInfo().getDeviceMac()));
                     isTarget = Arrays.equals(getOtaDeviceInfo().getDeviceMac(), manufacturerSpecificData);
@@ -2798,9 +2798,9 @@ public class GattDfuThread extends BaseDfuThread {
                             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             // Version width depends on the IC: type 5 reports 4 bytes, and the
                             // others 2 bytes, little-endian.
-                            if (getOtaDeviceInfo().icType <= 3) {
+                            if (getOtaDeviceInfo().icType <= DfuConstants.IC_BEE) {
                                 version = byteBuffer.getShort(0);
-                            } else if (getOtaDeviceInfo().icType == 5) {
+                            } else if (getOtaDeviceInfo().icType == DfuConstants.IC_BEE2) {
                                 version = byteBuffer.getInt(0);
                             } else {
                                 version = byteBuffer.getShort(0);
@@ -2824,9 +2824,9 @@ public class GattDfuThread extends BaseDfuThread {
                         try {
                             ByteBuffer byteBuffer = ByteBuffer.wrap(value);
                             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                            if (getOtaDeviceInfo().icType <= 3) {
+                            if (getOtaDeviceInfo().icType <= DfuConstants.IC_BEE) {
                                 version = byteBuffer.getShort(0);
-                            } else if (getOtaDeviceInfo().icType == 5) {
+                            } else if (getOtaDeviceInfo().icType == DfuConstants.IC_BEE2) {
                                 version = byteBuffer.getInt(0);
                             } else {
                                 version = byteBuffer.getShort(0);
@@ -3088,13 +3088,13 @@ public class GattDfuThread extends BaseDfuThread {
                     getDfuProgressInfo().addBytesSent(characteristic.getValue().length);
                     notifyProcessChanged();
                 }
-            } else if (status == 0x0101 || status == 0x008F) {
+            } else if (status == BluetoothGatt.GATT_FAILURE || status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                 //0x0101: GATT_FAILURE  (257)
                 //0x008F: connection congested   (143)
                 if (DFU_DATA_UUID.equals(characteristic.getUuid())) {//data request
                     mWriteCharacteristicSuccess = false;
                     ZLogger.d(DBG, "write image packet error, status=" + status + ", please retry.");
-                    if (status == 0x008F) {
+                    if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                         isNeedResend = false;
                         getDfuProgressInfo().addBytesSent(characteristic.getValue().length);
                         notifyProcessChanged();
