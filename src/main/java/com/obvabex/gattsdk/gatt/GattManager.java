@@ -149,7 +149,7 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
      */
     public final void release() {
         if (connector != null) {
-            connector.destroy2();
+            connector.destroy();
             connector = null;
         }
         if (deviceListeners != null) {

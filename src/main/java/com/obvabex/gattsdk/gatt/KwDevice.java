@@ -146,7 +146,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 			gattCallback = null;
 		}
 		if (writeRunnable != null)
-			writeRunnable.destroy3();
+			writeRunnable.destroy();
 		writeThread = null;
 	}
 

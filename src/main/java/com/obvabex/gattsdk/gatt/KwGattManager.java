@@ -353,7 +353,7 @@ public final class KwGattManager implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             LogUtils.i("onServiceDisconnected");
-            // serviceBound stays true here, so destroy2 still unbinds.
+            // serviceBound stays true here, so destroy still unbinds.
             remoteService=null;
         }
     };
@@ -362,7 +362,7 @@ public final class KwGattManager implements
      * Listeners are cleared first, so teardown callbacks do not reach the caller. The receiver is
      * unregistered only once, guarded by receiverRegistered.
      */
-    public final void destroy2() {
+    public final void destroy() {
         LogUtils.v("KwGattManager destroy()");
         this.eventListener = null;
         this.deviceStatusListener = null;

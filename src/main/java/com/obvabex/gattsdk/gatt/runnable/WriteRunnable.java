@@ -81,7 +81,7 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
     /**
      * Ends every outstanding write of the given type, cancelling its timer so no timeout re-queues
      * it. The lists are touched only while holding this object's monitor, and not at all after
-     * destroy3.
+     * destroy.
      */
     private synchronized void removeAwaitingOfType(int type) {
         if (!running) {
@@ -99,7 +99,7 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
 
     @Override
     public void run() {
-        // The loop keeps its own reference, as destroy3 on another thread may null the field.
+        // The loop keeps its own reference, as destroy on another thread may null the field.
         Queue<BaseObvabexData> pendingData = this.pendingData;
         while (running) {
             if (pendingData.isEmpty()) {
@@ -176,7 +176,7 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
      * Stops the loop on its next check and tears down timers of awaiting items. Lists are only
      * nulled when non-empty; calls that come later find running false and do nothing.
      */
-    public final synchronized void destroy3() {
+    public final synchronized void destroy() {
         running = false;
         if (pendingData != null && !pendingData.isEmpty()) {
             pendingData.clear();
