@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.ota.core.OtaController;
 
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.ota.listener.OnDeviceInfoCallBack;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
 
@@ -329,7 +330,7 @@ public class OtaManager implements OnOtaUpgardeListener, OnDeviceInfoCallBack {
     public void onDeviceConnectStatus(int status, BluetoothDevice device) {
         callback(DEVICE_CONNECT_STATUS, device, status);
         switch (status) {
-            case 5:
+            case BaseKwDevice.GATT_CONNECTED:
                 OtaManager.this.device = device;
                 break;
 

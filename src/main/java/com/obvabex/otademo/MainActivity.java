@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.utils.LogUtils;
 import com.obvabex.ota.OtaManager;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
@@ -283,11 +284,11 @@ public class MainActivity extends BasePermissionActivity implements OnOtaUpgarde
     @Override
     public void onDeviceConnectStatus(int status,BluetoothDevice bluetoothDevice) {
         // Only status codes 0, 5 and -1 update the label. Any other code leaves the previous text.
-        if(status==0){
+        if(status==BaseKwDevice.GATT_DISCONNECTED){
             tv_device_status.setText((bluetoothDevice!=null?bluetoothDevice.getName():"")+",断开");
-        }else if(status==5){
+        }else if(status==BaseKwDevice.GATT_CONNECTED){
             tv_device_status.setText((bluetoothDevice!=null?bluetoothDevice.getName():"")+",连接");
-        }else if(status== -1){
+        }else if(status== BaseKwDevice.GATT_CONNECT_EXCEPTION){
             tv_device_status.setText((bluetoothDevice!=null?bluetoothDevice.getName():"")+",异常");
         }
     }

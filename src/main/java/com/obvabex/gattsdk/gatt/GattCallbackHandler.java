@@ -197,7 +197,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
         }
         // Connection changes are ignored while deviceStatus is -1, 0, 2, 3 or 4. So a handler with
         // no status update yet, which starts at 0, never reacts.
-        if (deviceStatus == -1 || deviceStatus == 0 || deviceStatus == 2 || deviceStatus == 3 || deviceStatus == 4) {
+        if (deviceStatus == BaseKwDevice.GATT_CONNECT_EXCEPTION || deviceStatus == BaseKwDevice.GATT_DISCONNECTED || deviceStatus == BaseKwDevice.GATT_DISCOVERING_SERVICES || deviceStatus == BaseKwDevice.GATT_DISCOVERED_SERVICES || deviceStatus == BaseKwDevice.GATT_ENABLING_NOTIFY) {
             LogUtils.v(tag + "onConnectionStateChange deviceStatus=" + deviceStatus);
             return;
         }
@@ -239,7 +239,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
             LogUtils.v(tag + "onDescriptorWrite macAddress=" + gatt.getDevice().getAddress() + " name=" + gatt.getDevice().getName());
         }
         // The guard here is looser than in onConnectionStateChange. Only -1 and 0 are skipped.
-        if (deviceStatus == -1 || deviceStatus == 0) {
+        if (deviceStatus == BaseKwDevice.GATT_CONNECT_EXCEPTION || deviceStatus == BaseKwDevice.GATT_DISCONNECTED) {
             LogUtils.v(tag + "onDescriptorWrite deviceStatus=" + deviceStatus);
             return;
         }
@@ -316,7 +316,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
             LogUtils.v(tag + "onServicesDiscovered macAddress=" + gatt.getDevice().getAddress() + " name=" + gatt.getDevice().getName());
         }
         // Status 2 is allowed here although onConnectionStateChange rejects it.
-        if (deviceStatus == -1 || deviceStatus == 0 || deviceStatus == 3 || deviceStatus == 4) {
+        if (deviceStatus == BaseKwDevice.GATT_CONNECT_EXCEPTION || deviceStatus == BaseKwDevice.GATT_DISCONNECTED || deviceStatus == BaseKwDevice.GATT_DISCOVERED_SERVICES || deviceStatus == BaseKwDevice.GATT_ENABLING_NOTIFY) {
             LogUtils.v(tag + "onServicesDiscovered deviceStatus=" + deviceStatus);
             return;
         }

@@ -179,12 +179,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
         KwBluetoothDevice btDevice;
         btDevice = new KwBluetoothDevice(kwDevice);
         // Status 5 adds the device and status 0 removes it. Other codes only notify listeners.
-        if (statusCode == 5) {
+        if (statusCode == BaseKwDevice.GATT_CONNECTED) {
             //防止重复添加
             if (!myKwDevices.contains(btDevice)) {
                 myKwDevices.add(btDevice);
             }
-        } else if (statusCode == 0) {
+        } else if (statusCode == BaseKwDevice.GATT_DISCONNECTED) {
             // The stored instance is looked up by MAC address, ignoring case. Listeners then get
             // that instance, or a new one for a device that was never tracked.
             btDevice = getKwDeviceByMacaddress(kwDevice.getMacAddress());

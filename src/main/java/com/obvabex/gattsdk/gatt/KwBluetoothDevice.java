@@ -3,6 +3,7 @@ package com.obvabex.gattsdk.gatt;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.utils.LogUtils;
 
 /**
@@ -27,7 +28,7 @@ public class KwBluetoothDevice implements Parcelable {
 
 	public void getDeviceVersion() {
 		// 5: GATT link is fully set up and ready for writes
-		if (getDeviceStatus() == 5) {
+		if (getDeviceStatus() == BaseKwDevice.GATT_CONNECTED) {
 			device.requestDeviceVersion();
 		} else {
 			LogUtils.v(TAG + "getDeviceVersion device disconnected");
@@ -35,7 +36,7 @@ public class KwBluetoothDevice implements Parcelable {
 	}
 
 	public void getBatteryInfo() {
-		if (getDeviceStatus() == 5) {
+		if (getDeviceStatus() == BaseKwDevice.GATT_CONNECTED) {
 			device.requestBatteryInfo();
 		} else {
 			LogUtils.v(TAG + "getBatteryInfo device disconnected");
@@ -63,7 +64,7 @@ public class KwBluetoothDevice implements Parcelable {
 			return device.getDeviceStatus();
 		// A missing device reports status 0, so the requests above are skipped rather than failing
 		// on null.
-		return 0;
+		return BaseKwDevice.GATT_DISCONNECTED;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 	public Context context = null;
 
 	public static void resetDeviceStatus(KwDevice obj) {
-		obj.deviceStatus = -1;
+		obj.deviceStatus = GATT_CONNECT_EXCEPTION;
 	}
 
 	public static void fireStatusChanged(KwDevice obj) {
@@ -98,7 +98,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		}, connectTimeoutMs);
 		// Listeners see status 1 before connectGatt is called, so callbacks that arrive early
 		// still follow it.
-		deviceStatus = 1;
+		deviceStatus = GATT_CONNECTING;
 		notifyStatusListeners();
 		gatt = device.connectGatt(context, false, gattCallback);
 		if (gatt != null) {
@@ -129,7 +129,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 	public final synchronized void closeGatt() {
 		LogUtils.v(TAG + "closeGatt name=" + this.remoteDeviceName
 				+ " macAddress=" + this.macAddress);
-		this.deviceStatus = 0;
+		this.deviceStatus = GATT_DISCONNECTED;
 		cancelConnectTimer();
 		if (gatt != null) {
 			gatt.close();
@@ -185,25 +185,25 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 
 	@Override
 	public final void onConnecting() {
-		deviceStatus = 1;
+		deviceStatus = GATT_CONNECTING;
 		notifyStatusListeners();
 	}
 
 	@Override
 	public final void onConnected() {
-		deviceStatus = 2;
+		deviceStatus = GATT_DISCOVERING_SERVICES;
 		notifyStatusListeners();
 	}
 
 	@Override
 	public final void onServicesDiscovering() {
-		this.deviceStatus = 3;
+		this.deviceStatus = GATT_DISCOVERED_SERVICES;
 		notifyStatusListeners();
 	}
 
 	@Override
 	public final void onServicesReady() {
-		deviceStatus = 4;
+		deviceStatus = GATT_ENABLING_NOTIFY;
 		notifyStatusListeners();
 	}
 
@@ -224,7 +224,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 	@Override
 	public final void onDescriptorsWritten(BluetoothGatt gatt) {
 		this.bluetoothGatt = gatt;
-		deviceStatus = 5;
+		deviceStatus = GATT_CONNECTED;
 		// Status 5 stops the connect timeout, so a link that is ready is never closed by it.
 		cancelConnectTimer();
 		notifyStatusListeners();
@@ -232,7 +232,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 
 	@Override
 	public final void onDisconnected() {
-		deviceStatus = 0;
+		deviceStatus = GATT_DISCONNECTED;
 		notifyStatusListeners();
 	}
 

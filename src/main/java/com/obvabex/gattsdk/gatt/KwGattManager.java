@@ -202,14 +202,14 @@ public final class KwGattManager implements
         }
         // Status 5 means the GATT session is ready. The device moves from tempDevices to
         // connectedDevices, and the contains check keeps connectedDevices free of duplicates.
-        if (status == 5) {
+        if (status == BaseKwDevice.GATT_CONNECTED) {
             if (!this.connectedDevices.contains(myDevice)) {
                 this.connectedDevices.add(myDevice);
             }
             if (this.tempDevices.contains(myDevice)) {
                 this.tempDevices.remove(myDevice);
             }
-        } else if (status == 0) {
+        } else if (status == BaseKwDevice.GATT_DISCONNECTED) {
             if (this.tempDevices.contains(myDevice)) {
                 this.tempDevices.remove(myDevice);
                 myDevice.removeListener(this);
@@ -226,7 +226,7 @@ public final class KwGattManager implements
                 }
                 return;
             }
-        } else if (status == -1 && this.tempDevices.contains(myDevice)) {
+        } else if (status == BaseKwDevice.GATT_CONNECT_EXCEPTION && this.tempDevices.contains(myDevice)) {
             this.tempDevices.remove(myDevice);
         }
 
@@ -395,8 +395,8 @@ public final class KwGattManager implements
                 device = tempDeviceList_Iter.next();
                 // Pending devices whose status is 5 or 0 are left in tempDevices untouched. Only
                 // the others are closed and removed.
-                if (device != null && device.getDeviceStatus() != 5) {
-                    if (device != null && device.getDeviceStatus() != 0) {
+                if (device != null && device.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED) {
+                    if (device != null && device.getDeviceStatus() != BaseKwDevice.GATT_DISCONNECTED) {
                         LogUtils.v(this.logTag + "closeAllDevices tempDevices  name=" + device.getRemoteDeviceName() + " macAddress=" + device.getMacAddress());
                         device.removeListener(this);
                         device.closeGatt();
