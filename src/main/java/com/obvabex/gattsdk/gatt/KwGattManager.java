@@ -76,7 +76,7 @@ public final class KwGattManager implements
             LogUtils.v("KwGattManager initConnect SDK_INT=" + Build.VERSION.SDK_INT);
             // On API 28 and above, connected devices are found through reflection. Below that, the
             // bonded devices are scanned only after the HID remote service binds.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 scanConnectedDevices();
             }else{
                 if (this.remoteService == null) {

@@ -194,7 +194,7 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
                         case 20:
                             int type = data.getType();
                             switch (type) {
-                                case 1:  //设备版本
+                                case BaseObvabexData.TYPE_EVENT_GET_DEVICE_VERSION:  //设备版本
                                     byte[] version = new byte[16];
                                     // The version is the 16 bytes starting at offset 4, which
                                     // fills the rest of the 20-byte frame.
@@ -210,7 +210,7 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
                                         LogUtils.i(tag + "onWriteRunableListener is null");
                                     }
                                     break;
-                                case 2:  //电量
+                                case BaseObvabexData.TYPE_EVENT_GET_DEVICE_BATTERY_INFO:  //电量
                                     int[] batts = data.getMsgInt();
                                     if (deviceListener != null) {
                                         // getMsgInt must return at least 2 values: level first,
@@ -225,7 +225,7 @@ public final class ReadRunnable implements TaskCallback, BaseGattTask.TaskListen
                                         LogUtils.i(tag + "onWriteRunableListener is null");
                                     }
                                     break;
-                                case 4:  //音频
+                                case BaseObvabexData.TYPE_EVENT_ADUIO_DATA:  //音频
                                     byte[] voice = data.getAudioData();
                                     if (voice != null) {
                                         if (deviceListener != null) {
