@@ -54,14 +54,14 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     @Override
-    public void onAudioData(byte[] data, String macAddress, String deviceName) {
+    public void onAudioData(byte[] data, String deviceName, String macAddress) {
         if (deviceListeners != null) {
             // Each fan-out holds the list lock, and add and remove take it too, so registration
             // waits for a dispatch to end.
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
-                        l.onAudioData(data, macAddress, deviceName);
+                        l.onAudioData(data, deviceName, macAddress);
                     }
                 }
             }
@@ -69,12 +69,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     @Override
-    public void onBattery(int percent, int deviceType, String macAddress, String deviceName) {
+    public void onBattery(int percent, int charge, String deviceName, String macAddress) {
         if (deviceListeners != null) {
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
-                        l.onBattery(percent, deviceType, macAddress, deviceName);
+                        l.onBattery(percent, charge, deviceName, macAddress);
                     }
                 }
             }
@@ -82,12 +82,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     @Override
-    public void onBatteryFromUUID(int percent, String macAddress, String deviceName) {
+    public void onBatteryFromUUID(int percent, String deviceName, String macAddress) {
         if (deviceListeners != null) {
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
-                        l.onBatteryFromUUID(percent, macAddress, deviceName);
+                        l.onBatteryFromUUID(percent, deviceName, macAddress);
                     }
                 }
             }
@@ -95,12 +95,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     @Override
-    public void onDeviceFirmwareVersionFromUUID(String firmwareVersion, String macAddress, String deviceName) {
+    public void onDeviceFirmwareVersionFromUUID(String firmwareVersion, String deviceName, String macAddress) {
         if (deviceListeners != null) {
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
-                        l.onDeviceFirmwareVersionFromUUID(firmwareVersion, macAddress, deviceName);
+                        l.onDeviceFirmwareVersionFromUUID(firmwareVersion, deviceName, macAddress);
                     }
                 }
             }
@@ -108,12 +108,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     @Override
-    public void onDeviceVersion(byte[] data, String macAddress, String deviceName) {
+    public void onDeviceVersion(byte[] data, String deviceName, String macAddress) {
         if (deviceListeners != null) {
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
-                        l.onDeviceVersion(data, macAddress, deviceName);
+                        l.onDeviceVersion(data, deviceName, macAddress);
                     }
                 }
             }
@@ -121,12 +121,12 @@ public class GattManager implements BaseKwDevice.DeviceListener, OnDeviceEventLi
     }
 
     @Override
-    public void onDeviceVersionFromUUID(String version, String macAddress, String deviceName) {
+    public void onDeviceVersionFromUUID(String version, String deviceName, String macAddress) {
         if (deviceListeners != null) {
             synchronized (deviceListeners) {
                 for (OnDeviceEventListener l : deviceListeners) {
                     if (l != null) {
-                        l.onDeviceVersionFromUUID(version, macAddress, deviceName);
+                        l.onDeviceVersionFromUUID(version, deviceName, macAddress);
                     }
                 }
             }

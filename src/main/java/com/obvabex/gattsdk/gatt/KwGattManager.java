@@ -417,16 +417,16 @@ public final class KwGattManager implements
      * is dropped.
      */
     @Override
-    public void onBatteryFromUUID(int power, String macAddress, String uuidString) {
+    public void onBatteryFromUUID(int power, String name, String address) {
         if(this.eventListener != null){
-            this.eventListener.onBatteryFromUUID(power, macAddress, uuidString);
+            this.eventListener.onBatteryFromUUID(power, name, address);
         }
     }
 
     @Override
-    public void onDeviceFirmwareVersionFromUUID(String deviceVal, String macAddress, String uuidString) {
+    public void onDeviceFirmwareVersionFromUUID(String deviceVal, String name, String address) {
         if(this.eventListener != null){
-            this.eventListener.onDeviceFirmwareVersionFromUUID(deviceVal, macAddress, uuidString);
+            this.eventListener.onDeviceFirmwareVersionFromUUID(deviceVal, name, address);
         }
     }
 
@@ -435,9 +435,9 @@ public final class KwGattManager implements
     }
 
     @Override
-    public void onDeviceVersionFromUUID(String deviceVal, String macAddress, String uuidString) {
+    public void onDeviceVersionFromUUID(String deviceVal, String name, String address) {
         if(this.eventListener != null){
-            this.eventListener.onDeviceVersionFromUUID(deviceVal, macAddress, uuidString);
+            this.eventListener.onDeviceVersionFromUUID(deviceVal, name, address);
         }
     }
 
@@ -456,9 +456,9 @@ public final class KwGattManager implements
     }
 
     @Override
-    public void onBattery(int charge, int battery, final String name, final String macString) {
+    public void onBattery(int level, int charge, final String name, final String macString) {
         if(this.eventListener != null){
-            this.eventListener.onBattery(charge, battery, name, macString);
+            this.eventListener.onBattery(level, charge, name, macString);
         }
     }
 

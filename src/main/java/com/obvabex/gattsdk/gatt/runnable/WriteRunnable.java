@@ -52,30 +52,30 @@ public final class WriteRunnable implements OnWriteListener, WriteObvabexData.Wr
     }
 
     @Override
-    public void onDeviceVersion(byte[] deviceVersion, String address, String name) {
+    public void onDeviceVersion(byte[] deviceVersion, String name, String address) {
         // A version reply settles all pending version requests, not just the oldest.
         removeAwaitingOfType(BaseObvabexData.TYPE_EVENT_GET_DEVICE_VERSION);
     }
 
     @Override
-    public void onDeviceVersionFromUUID(String version, String address, String name) {
+    public void onDeviceVersionFromUUID(String version, String name, String address) {
     }
 
     @Override
-    public void onDeviceFirmwareVersionFromUUID(String version, String address, String name) {
+    public void onDeviceFirmwareVersionFromUUID(String version, String name, String address) {
     }
 
     @Override
-    public void onBattery(int battery, int status, String address, String name) {
+    public void onBattery(int battery, int status, String name, String address) {
         removeAwaitingOfType(BaseObvabexData.TYPE_EVENT_GET_DEVICE_BATTERY_INFO);
     }
 
     @Override
-    public void onBatteryFromUUID(int battery, String address, String name) {
+    public void onBatteryFromUUID(int battery, String name, String address) {
     }
 
     @Override
-    public void onAudioData(byte[] data, String address, String name) {
+    public void onAudioData(byte[] data, String name, String address) {
     }
 
     /**
