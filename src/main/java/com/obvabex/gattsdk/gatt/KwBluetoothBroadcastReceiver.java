@@ -16,11 +16,11 @@ import com.obvabex.gattsdk.utils.LogUtils;
  */
 public class KwBluetoothBroadcastReceiver extends BroadcastReceiver {
 	public final String TAG = "BluetoothReciver ";
-	public FunctionConfig gattHandler;
+	public FunctionConfig deviceFilter;
 	public ConnectionStateListener listener;
 
-	public KwBluetoothBroadcastReceiver(FunctionConfig gattHandler) {
-		this.gattHandler = gattHandler;
+	public KwBluetoothBroadcastReceiver(FunctionConfig deviceFilter) {
+		this.deviceFilter = deviceFilter;
 	}
 
 	public final void setListener(ConnectionStateListener listener) {
@@ -68,8 +68,8 @@ public class KwBluetoothBroadcastReceiver extends BroadcastReceiver {
 				}
 				// The name filter applies only when name limiting is on; otherwise any named
 				// device passes.
-				if (!gattHandler.isAllowedDeviceName(btDevice.getName())
-						&& gattHandler.isLimitName()) {
+				if (!deviceFilter.isAllowedDeviceName(btDevice.getName())
+						&& deviceFilter.isLimitName()) {
 					LogUtils.i(TAG + "onReceive is not KwBLEDevice ");
 					return;
 				}

@@ -37,12 +37,12 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 	public byte[] dataBuffer = null;
 	public Context context = null;
 
-	public static void resetDeviceStatus(KwDevice obj) {
-		obj.deviceStatus = GATT_CONNECT_EXCEPTION;
+	public static void markConnectTimedOut(KwDevice device) {
+		device.deviceStatus = GATT_CONNECT_EXCEPTION;
 	}
 
-	public static void fireStatusChanged(KwDevice obj) {
-		obj.notifyStatusListeners();
+	public static void fireStatusChanged(KwDevice device) {
+		device.notifyStatusListeners();
 	}
 
 	public KwDevice(String remoteDeviceName, String macAddress) {
@@ -91,7 +91,7 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		connectTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				resetDeviceStatus(KwDevice.this);
+				markConnectTimedOut(KwDevice.this);
 				fireStatusChanged(KwDevice.this);
 				closeGatt();
 			}

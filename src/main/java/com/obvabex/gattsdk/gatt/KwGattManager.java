@@ -103,9 +103,9 @@ public final class KwGattManager implements
             // Bonded devices are only scanned when the adapter reports some profile connected.
             // Each one is then checked with isConnected.
             if (state == BluetoothProfile.STATE_CONNECTED) {
-                Set<BluetoothDevice> connectedDevices = bluetoothAdapter.getBondedDevices();
-                LogUtils.v(logTag+"scanConnectedDeviceByMethod getConnectionState getBondedDevices size:"+connectedDevices.size());
-                for (BluetoothDevice device : connectedDevices) {
+                Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+                LogUtils.v(logTag+"scanConnectedDeviceByMethod getConnectionState getBondedDevices size:"+bondedDevices.size());
+                for (BluetoothDevice device : bondedDevices) {
                     // When names are not limited, every bonded device passes.
                     if(deviceFilter.isAllowedDeviceName(device.getName()) || !deviceFilter.isLimitName()) {
                         Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
@@ -307,14 +307,14 @@ public final class KwGattManager implements
             // null, which leaves the component unset and relies on setPackage.
             Method method = Intent.class.getMethod("resolveSystemService", PackageManager.class, Integer.TYPE);
             return (ComponentName) method.invoke(intent, pm, 0);
-        } catch (NoSuchMethodException t) {
-            t.printStackTrace();
-        } catch (IllegalAccessException t2) {
-            t2.printStackTrace();
-        } catch (IllegalArgumentException t3) {
-            t3.printStackTrace();
-        } catch (InvocationTargetException t4) {
-            t4.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -93,9 +93,9 @@ public class KwManager {
         }
     }
 
-    public void registerRemoteDeviceConnectStatusListener(OnDeviceGattConnectStatusListener OnDeviceGattConnectStatusListener) {
+    public void registerRemoteDeviceConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
         if (kwBluetoothGattManager != null) {
-            kwBluetoothGattManager.addConnectStatusListener(OnDeviceGattConnectStatusListener);
+            kwBluetoothGattManager.addConnectStatusListener(listener);
         }
     }
 
@@ -105,9 +105,9 @@ public class KwManager {
         }
     }
 
-    public void unregisterRemoteDeviceConnectStatusListener(OnDeviceGattConnectStatusListener OnDeviceGattConnectStatusListener) {
+    public void unregisterRemoteDeviceConnectStatusListener(OnDeviceGattConnectStatusListener listener) {
         if (kwBluetoothGattManager != null) {
-            kwBluetoothGattManager.removeConnectStatusListener(OnDeviceGattConnectStatusListener);
+            kwBluetoothGattManager.removeConnectStatusListener(listener);
         }
     }
 }
