@@ -10,7 +10,6 @@ import android.os.Parcelable;
 import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.gatt.runnable.WriteRunnable;
-import com.obvabex.gattsdk.gatt.runnable.bean.BaseObvabexData;
 import com.obvabex.gattsdk.gatt.runnable.bean.WriteObvabexData;
 import com.obvabex.gattsdk.manager.KwManager;
 import com.obvabex.gattsdk.utils.LogUtils;
@@ -115,14 +114,14 @@ public class KwDevice extends BaseKwDevice implements Parcelable,
 		if (KwManager.getDeviceVersion(writeData) && writeRunnable != null) {
 			// These requests need onCharacteristicSelected to have created the write queue first;
 			// before that, as in a copy made from a parcel, they are dropped.
-			writeRunnable.enqueue((BaseObvabexData) writeData);
+			writeRunnable.enqueue(writeData);
 		}
 	}
 
 	public final void requestBatteryInfo() {
 		prepareWriteData();
 		if (KwManager.getBatteryInfo(writeData) && writeRunnable != null) {
-			writeRunnable.enqueue((BaseObvabexData) writeData);
+			writeRunnable.enqueue(writeData);
 		}
 	}
 
