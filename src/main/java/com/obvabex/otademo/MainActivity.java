@@ -217,8 +217,8 @@ public class MainActivity extends BasePermissionActivity implements OnOtaUpgarde
 
         rg_upgrade_mode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i){
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId){
                     case R.id.rb_normal:
                         mode= 0;
                         break;
@@ -232,37 +232,37 @@ public class MainActivity extends BasePermissionActivity implements OnOtaUpgarde
         });
     }
     @Override
-    public void onSuccess(int arg0,BluetoothDevice bluetoothDevice) {
+    public void onSuccess(int status,BluetoothDevice bluetoothDevice) {
         // After success, error, or a version report, the path is cleared. The label then reads
         // "use default file", so the next start needs a new selection.
         tv_userfilePath.setText("使用默认文件");
-        Toast.makeText(this,"upgrade success status="+arg0,Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,"upgrade success status="+status,Toast.LENGTH_SHORT).show();
         binFilePath=null;
     }
 
     @Override
-    public void onError(int arg0,BluetoothDevice bluetoothDevice) {
+    public void onError(int code,BluetoothDevice bluetoothDevice) {
         tv_userfilePath.setText("使用默认文件");
         binFilePath=null;
-        tv_error_info.setText(""+arg0);
-        Toast.makeText(this,"upgrade failed error="+arg0,Toast.LENGTH_SHORT).show();
+        tv_error_info.setText(""+code);
+        Toast.makeText(this,"upgrade failed error="+code,Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onProcessStateChanged(int arg0,BluetoothDevice bluetoothDevice) {
+    public void onProcessStateChanged(int state,BluetoothDevice bluetoothDevice) {
     }
 
     @Override
-    public void onProgressChanged(int arg0,BluetoothDevice bluetoothDevice) {
-        tv_progress.setText(arg0+"%");
+    public void onProgressChanged(int progress,BluetoothDevice bluetoothDevice) {
+        tv_progress.setText(progress+"%");
     }
 
     @Override
-    public void onVersionInfo(byte[] arg0,BluetoothDevice bluetoothDevice) {
+    public void onVersionInfo(byte[] versionBytes,BluetoothDevice bluetoothDevice) {
         // Each byte becomes two uppercase hex characters. For example, bytes 0x01 0xAB become
         // "01AB".
-        StringBuffer sb = new StringBuffer(arg0.length);
-        for (byte b : arg0) {
+        StringBuffer sb = new StringBuffer(versionBytes.length);
+        for (byte b : versionBytes) {
             sb.append(String.format("%02X", b));
         }
         tv_userfilePath.setText("使用默认文件");
@@ -277,8 +277,8 @@ public class MainActivity extends BasePermissionActivity implements OnOtaUpgarde
     }
 
     @Override
-    public void onBatteryInfo(int arg0,int arg1,BluetoothDevice bluetoothDevice) {
-        tv_battery_info.setText("precenage="+arg0+",voltage="+arg1);
+    public void onBatteryInfo(int state,int quantity,BluetoothDevice bluetoothDevice) {
+        tv_battery_info.setText("precenage="+state+",voltage="+quantity);
     }
 
     @Override

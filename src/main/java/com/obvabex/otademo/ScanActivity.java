@@ -84,7 +84,7 @@ public class ScanActivity extends Activity implements AdapterView.OnItemClickLis
         adapter=new DeviceAdapter(this);
     }
     //跳转到MainActivity
-    private void startGotoSettingActivity(BluetoothDevice device){
+    private void startMainActivity(BluetoothDevice device){
         Intent intent=new Intent();
         intent.putExtra("device",device);
         intent.setClass(this, MainActivity.class);
@@ -94,6 +94,6 @@ public class ScanActivity extends Activity implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         BluetoothDevice device= (BluetoothDevice) adapter.getItem(position);
-        startGotoSettingActivity(device);
+        startMainActivity(device);
     }
 }
