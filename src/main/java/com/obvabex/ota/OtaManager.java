@@ -292,8 +292,8 @@ public class OtaManager implements OnOtaUpgardeListener, OnDeviceInfoCallBack {
 
 
     @Override
-    public void onProgressChanged(int state, BluetoothDevice device) {
-        callback(OTA_UPGRADE_PROGRESS, state, null);
+    public void onProgressChanged(int progress, BluetoothDevice device) {
+        callback(OTA_UPGRADE_PROGRESS, progress, null);
     }
 
     @Override
