@@ -41,10 +41,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
             {"00001911-0000-1000-8000-00805f9b34fb","00002b18-0000-1000-8000-00805f9b34fb","00002b19-0000-1000-8000-00805f9b34fb"},
             { "00010203-0405-0607-0809-0a0b0c0d1911" ,"00010203-0405-0607-0809-0a0b0c0d2b18","00002b03-0000-1000-8000-00805f9b34fb"}
     };
-    public final String deviceInfoServiceUuid = "0000180F-0000-1000-8000-00805f9b34fb";
+    public final String batteryServiceUuid = "0000180F-0000-1000-8000-00805f9b34fb";
     public final String batteryLevelUuid = "00002A19-0000-1000-8000-00805f9b34fb";
 
-    public final String deviceInfoServiceUuidAlt = "0000180A-0000-1000-8000-00805f9b34fb";
+    public final String deviceInfoServiceUuid = "0000180A-0000-1000-8000-00805f9b34fb";
     public final String softwareVersionUuid = "00002A28-0000-1000-8000-00805f9b34fb";
     public final String firmwareVersionUuid = "00002A26-0000-1000-8000-00805f9b34fb";
     public final String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";
@@ -55,9 +55,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback implements 
      * descriptor write. The last two rows share a service.
      */
     public  final String[][] infoServices = new String[][]{
-            {deviceInfoServiceUuid, batteryLevelUuid},
-            {deviceInfoServiceUuidAlt, softwareVersionUuid},
-            {deviceInfoServiceUuidAlt, firmwareVersionUuid}
+            {batteryServiceUuid, batteryLevelUuid},
+            {deviceInfoServiceUuid, softwareVersionUuid},
+            {deviceInfoServiceUuid, firmwareVersionUuid}
     };
 
     public OnDeviceEventListener eventListener;
