@@ -79,9 +79,9 @@ public class MainActivity extends BasePermissionActivity implements OnOtaUpgarde
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Android 6.0 runtime permission
-            int hasa_fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-            if (hasa_fine != PERMISSION_GRANTED)
+            if (coarseLocation != PERMISSION_GRANTED)
             {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION))
