@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import c.a.a.a.OtaBinder;
 import bkota.app.core.ota.OtaWorkflow;
 import bkota.app.core.log.AppLog;
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import bkota.app.core.log.AppLog;
-import c.a.a.a.OtaBinder;
 
 import com.bk.bk3435.sdk.BkUpgradeProcessCallback;
 

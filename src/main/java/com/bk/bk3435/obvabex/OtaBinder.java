@@ -1,4 +1,4 @@
-package c.a.a.a;
+package com.bk.bk3435.obvabex;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
