@@ -300,21 +300,21 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
 
   /**
    * 设备gatt连接状态回调
-   * @param i 连接状态
+   * @param status 连接状态
    * @param kwBluetoothDevice 回调设备
    */
   @Override
-  public void onDeviceGattConnectStatus(int i, KwBluetoothDevice kwBluetoothDevice) {
+  public void onDeviceGattConnectStatus(int status, KwBluetoothDevice kwBluetoothDevice) {
 
     // The connect status is forwarded as message 0x07 for every status, before the device is
     // stored.
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     sendMessage(adapter.getRemoteDevice(kwBluetoothDevice.getMacAddress()),0x07,
-        i);
+        status);
 
     // Status 5 counts as connected. This device is stored as the upgrade target, and a battery
     // request and a version request are sent to it.
-    if(i == 0x05) {
+    if(status == 0x05) {
       mKwDevice = kwBluetoothDevice;
       mKwDevice.getBatteryInfo();
       mKwDevice.getDeviceVersion();
@@ -324,7 +324,7 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
       }
     }
     LogUtils.v("ObvabexOtaManager ====== onDeviceGattConnectStatus START===========");
-    LogUtils.v("ObvabexOtaManager status=" + i +",name="+kwBluetoothDevice.getRemoteDeviceName()
+    LogUtils.v("ObvabexOtaManager status=" + status +",name="+kwBluetoothDevice.getRemoteDeviceName()
         +",addresss="+kwBluetoothDevice.getMacAddress());
     LogUtils.v("ObvabexOtaManager ====== onDeviceGattConnectStatus END===========");
   }
@@ -631,79 +631,79 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
 
   //Bee1升级回调
   @Override
-  public void onBee1Error(int i) {
-    LogUtils.v("ObvabexOtaManager onBee1Error="+i);
-    sendMessage(i,0X04);
+  public void onBee1Error(int errorCode) {
+    LogUtils.v("ObvabexOtaManager onBee1Error="+errorCode);
+    sendMessage(errorCode,0X04);
   }
 
   @Override
-  public void onBee1ProgressChanged(int i) {
-    sendMessage(i,0X01);
+  public void onBee1ProgressChanged(int progress) {
+    sendMessage(progress,0X01);
   }
 
   @Override
-  public void onBee1ProcessStateChanged(int i) {
-    LogUtils.v("ObvabexOtaManager onBee1ProcessStateChanged="+i);
-    sendMessage(i,0X02);
+  public void onBee1ProcessStateChanged(int eventState) {
+    LogUtils.v("ObvabexOtaManager onBee1ProcessStateChanged="+eventState);
+    sendMessage(eventState,0X02);
   }
 
   @Override
-  public void onBee1Success(int i) {
-    LogUtils.v("ObvabexOtaManager onBee1Sucess="+i);
-    sendMessage(i,0X03);
+  public void onBee1Success(int binType) {
+    LogUtils.v("ObvabexOtaManager onBee1Sucess="+binType);
+    sendMessage(binType,0X03);
   }
 
   //贝壳升级回调
   @Override
-  public void onBkError(int i) {
-    LogUtils.v("ObvabexOtaManager onBee1Error="+i);
-    sendMessage(i,0X04);
+  public void onBkError(int error) {
+    LogUtils.v("ObvabexOtaManager onBee1Error="+error);
+    sendMessage(error,0X04);
   }
 
   @Override
-  public void onBkProgressChanged(int i) {
-    sendMessage(i,0X01);
+  public void onBkProgressChanged(int progress) {
+    sendMessage(progress,0X01);
   }
 
   @Override
-  public void onBkProcessStateChanged(int i) {
-    LogUtils.v("ObvabexOtaManager onBkProcessStateChanged="+i);
-    sendMessage(i,0X02);
+  public void onBkProcessStateChanged(int newState) {
+    LogUtils.v("ObvabexOtaManager onBkProcessStateChanged="+newState);
+    sendMessage(newState,0X02);
 
     // Process state 1 from the BK SDK starts the transfer. prepareUpgrade in startUpgradeByBk only
     // gets things ready, and the real start happens here.
-    if(i == 0x01){
+    if(newState == 0x01){
       boolean res = mKwBkOtaInterface.startUpgrade();
       LogUtils.v("ObvabexOtaManager startUpgradeByBk startUpgrade result="+res);
     }
   }
 
   @Override
-  public void onBkSuccess(int i) {
-    LogUtils.v("ObvabexOtaManager onBkSucess="+i);
-    sendMessage(i,0X03);
+  public void onBkSuccess(int type) {
+    LogUtils.v("ObvabexOtaManager onBkSucess="+type);
+    sendMessage(type,0X03);
   }
 
   //数易通升级回调
   @Override
-  public void onMxdDeviceOtaProgress(int progress,String s, String s1) {
+  public void onMxdDeviceOtaProgress(int progress,String name, String address) {
     sendMessage(progress,0X01);
   }
 
   @Override
-  public void onMxdDeviceOtaProcessStateChanged(String s, String s1) {
+  public void onMxdDeviceOtaProcessStateChanged(String name, String address) {
     // The MXD SDK gives no state code, so 1 is always reported.
     sendMessage(1,0X02);
   }
 
   @Override
-  public void onMxdDeviceOtaError(int errorCode, String s, String s1) {
+  public void onMxdDeviceOtaError(int errorCode, String name, String address) {
     LogUtils.v("ObvabexOtaManager onMxdDeviceOtaError errorCode="+errorCode);
     sendMessage(errorCode,0X04);
   }
 
   @Override
-  public void onMxdDeviceOtaSuccess(String p0, String p1) {
+  public void onMxdDeviceOtaSuccess(String name, String address) {
     LogUtils.v("ObvabexOtaManager onMxdDeviceOtaSuccess");
     // MXD success carries no value, so 100 is reported as the result.
     sendMessage(100,0X03);
