@@ -748,8 +748,8 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
   /**
    * This static helper lets the anonymous DFU callback post messages through the outer manager.
    */
-  public static void sendMessageTo(OtaController obj,Object message,int what){
-    obj.sendMessage(message,what);
+  public static void sendMessageTo(OtaController controller,Object message,int what){
+    controller.sendMessage(message,what);
   }
 
   public final void sendMessage(Object obj,int what){
@@ -879,9 +879,6 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
       return;
     }
 
-    final int index1 = index;
-    final int mode1 = mode;
-    final String filePath = path;
     // Bee1 prepare and start run on a new thread, so this method returns before the upgrade
     // begins. The result is only logged, and errors come back through the Bee1 callbacks.
     // mFilePath is written from this thread and not from the main one.
@@ -891,10 +888,10 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
 
         // An explicit path always wins. With no path, index 1 picks the patch file, and any other
         // index keeps the current mFilePath.
-        if(filePath != null){
-          mFilePath = filePath;
+        if(path != null){
+          mFilePath = path;
         }else {
-          if(index1 == 1){
+          if(index == 1){
             mFilePath = mPatchPath;
           }
         }
@@ -905,15 +902,15 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
         }
 
         LogUtils.v("ObvabexOtaManager startUpgradeByBee1 mFilePath="+mFilePath+","
-            +"mode="+mode1+","+index1
+            +"mode="+mode+","+index
         );
         boolean res = false;
         // Mode 1 prepares with true and starts with the device index. Every other mode uses the
         // plain start with the device only.
-        if(mode1 == 1) {
+        if(mode == 1) {
           res = mKwOtaInterface.prepareUpgrade(mFilePath,true,null);
           if(res) {
-            mKwOtaInterface.startUpgrade(mDevice,index1,0);
+            mKwOtaInterface.startUpgrade(mDevice,index,0);
           }
         }else {
           res = mKwOtaInterface.prepareUpgrade(mFilePath,false,null);
