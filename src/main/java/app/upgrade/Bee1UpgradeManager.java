@@ -180,7 +180,7 @@ public class Bee1UpgradeManager {
 	}
 
 	// 调用此函数开始升级，使用已加载的bin文件路径(filePath)
-	public boolean startUpgrade3(BluetoothDevice device) {
+	public boolean startUpgrade(BluetoothDevice device) {
 
 		if (dfuController == null) {
 			UpgradeLog.logError("the realsil dfu didn't ready");
@@ -196,8 +196,8 @@ public class Bee1UpgradeManager {
         /*
            *filePath 升级文件路径
          */
-		boolean b = dfuController.startDfu(deviceAddress, filePath);// 文件路径
-		if (b) {
+		boolean isFileStartOk = dfuController.startDfu(deviceAddress, filePath);// 文件路径
+		if (isFileStartOk) {
 			UpgradeLog.logInfo("# # # # # # # # <  START UPDATE  > # # # # # # # #");
 			return true;
 		} else {
@@ -210,7 +210,7 @@ public class Bee1UpgradeManager {
 	/**
 	 * 准备升级
 	 */
-	public boolean prepareUpgrade2(String filePath, boolean isSilentOta, ArrayList<byte[]> binFilterResult) {
+	public boolean prepareUpgrade(String filePath, boolean isSilentOta, ArrayList<byte[]> binFilterResult) {
 		UpgradeLog.logInfo("prepareUpgrade()");
 		// 重置bin文件信息
 		BinData.reset();
@@ -220,7 +220,7 @@ public class Bee1UpgradeManager {
 	/**
 	 * 停止升级
 	 */
-	public void stopUpgrade2() {
+	public void stopUpgrade() {
 		UpgradeLog.logInfo("stopUpgrade()");
 		// Mode 0 stops the transfer. The device is then disconnected and reconnected with the same
 		// callback.
@@ -476,13 +476,13 @@ public class Bee1UpgradeManager {
 		}
 
 		@Override
-		public void onProcessStateChanged(int progress) {
-			UpgradeLog.logDebug("onProcessStateChanged: " + progress);
+		public void onProcessStateChanged(int state) {
+			UpgradeLog.logDebug("onProcessStateChanged: " + state);
 			// release clears processCallback, and the controller may still report after it.
 			if (processCallback != null) {
-				processCallback.onBee1ProcessStateChanged(progress);
+				processCallback.onBee1ProcessStateChanged(state);
 			}
-			if (progress == 262) {
+			if (state == 262) {
 
 				int dfuState = dfuController.getState();
 

@@ -40,7 +40,7 @@ public class KwOtaInterface {
 
     public boolean prepareUpgrade(String file_url, boolean encrypt,
             ArrayList<byte[]> isp_bin_bytes_arr) {
-        return mKwManager.prepareUpgrade2(file_url, encrypt, isp_bin_bytes_arr);
+        return mKwManager.prepareUpgrade(file_url, encrypt, isp_bin_bytes_arr);
     }
 
     public void registerUpgradeProcessCallback(
@@ -67,10 +67,10 @@ public class KwOtaInterface {
     }
 
     public void stopUpgrade() {
-        mKwManager.stopUpgrade2();
+        mKwManager.stopUpgrade();
     }
 
     public boolean startUpgrade(BluetoothDevice device) {
-        return mKwManager.startUpgrade3(device);
+        return mKwManager.startUpgrade(device);
     }
 }
