@@ -2,6 +2,7 @@ package com.bk.bk3435.obvabex;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
@@ -96,18 +97,18 @@ public class BkManager implements OtaWorkflow {
 	@Override
 	public void onWriteCharacteristicStatus(int status) {
 		switch (status) {
-		case 0:
+		case BluetoothGatt.GATT_SUCCESS:
 			if (method != null) {
 				AppLog.info("BkManager write success");
 				method.setWriteResult(1);
 			}
 			break;
-		case 0x0101:// BluetoothGatt.GATT_FAILURE
+		case BluetoothGatt.GATT_FAILURE:
 			if (method != null) {
 				AppLog.error("BkManager write fail");
 				method.setWriteResult(0);
 				// error code reported to the callback when a write fails
-				mKwCallback.onBkError(256);
+				mKwCallback.onBkError(BkUpgradeProcessCallback.BK_UPGRADE_ERROR_GATT_FAILURE);
 			}
 			break;
 		default:
