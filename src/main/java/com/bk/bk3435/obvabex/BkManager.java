@@ -23,7 +23,7 @@ public class BkManager implements OtaWorkflow {
 	public final String TAG="BkManager ";
 	public Context context;
 	public Intent intent;
-	public OtaBinder method;
+	public OtaBinder otaBinder;
 	public String path;
 	public BkUpgradeProcessCallback mKwCallback;
 	public BluetoothDevice device;
@@ -53,7 +53,7 @@ public class BkManager implements OtaWorkflow {
 
 	/**
 	 * Must be called before prepareUpgrade or startUpgrade: it starts and binds the service, and
-	 * method stays null until onServiceConnected runs, so those calls do nothing until then.
+	 * otaBinder stays null until onServiceConnected runs, so those calls do nothing until then.
 	 */
 	public void setListener(BkUpgradeProcessCallback mKwCallback){
 		this.mKwCallback = mKwCallback;
@@ -98,15 +98,15 @@ public class BkManager implements OtaWorkflow {
 	public void onWriteCharacteristicStatus(int status) {
 		switch (status) {
 		case BluetoothGatt.GATT_SUCCESS:
-			if (method != null) {
+			if (otaBinder != null) {
 				AppLog.info("BkManager write success");
-				method.setWriteResult(1);
+				otaBinder.setWriteResult(1);
 			}
 			break;
 		case BluetoothGatt.GATT_FAILURE:
-			if (method != null) {
+			if (otaBinder != null) {
 				AppLog.error("BkManager write fail");
-				method.setWriteResult(0);
+				otaBinder.setWriteResult(0);
 				// error code reported to the callback when a write fails
 				mKwCallback.onBkError(BkUpgradeProcessCallback.BK_UPGRADE_ERROR_GATT_FAILURE);
 			}
@@ -122,11 +122,11 @@ public class BkManager implements OtaWorkflow {
 	 */
 	public boolean prepareUpgrade(BluetoothDevice device,String path) {
 		this.path = path;
-		if (method != null) {
+		if (otaBinder != null) {
 			if(mBluetoothBroadCastReceiver == null){
 				AppLog.info("reset registerBLEStatusBroadCast");
 			}
-			return method.prepare(device);
+			return otaBinder.prepare(device);
 		}
 		return true;
 	}
@@ -136,30 +136,30 @@ public class BkManager implements OtaWorkflow {
 	 * nothing happens, yet true is still returned.
 	 */
 	public boolean startUpgrade() {
-		if (method != null && path != null) {
-			method.setPath(path);
-			method.start();
+		if (otaBinder != null && path != null) {
+			otaBinder.setPath(path);
+			otaBinder.start();
 		}
 		return true;
 	}
 
 	@Override
 	public void gotoDiscoveredService() {
-		if (method != null)
-			method.discoverServices();
+		if (otaBinder != null)
+			otaBinder.discoverServices();
 	}
 
 	@Override
 	public List<BluetoothGattService> gotoGetSupportedGattServices() {
-		if (method != null)
-			return method.getSupportedGattServices();
+		if (otaBinder != null)
+			return otaBinder.getSupportedGattServices();
 		return null;
 	}
 
 	@Override
 	public boolean gotoFindCharacteristic(List<BluetoothGattService> gattServices) {
-		if (method != null) {
-			if (method.findCharacteristic(gattServices)) {
+		if (otaBinder != null) {
+			if (otaBinder.findCharacteristic(gattServices)) {
 				AppLog.info("BkManager getGattCharacteristic success , remote support OTA function");
 				return true;
 			} else {
@@ -178,15 +178,15 @@ public class BkManager implements OtaWorkflow {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			AppLog.info("BkManager onServiceConnected");
-			method = (OtaBinder) service;
-			method.setCallback(mKwCallback);
+			otaBinder = (OtaBinder) service;
+			otaBinder.setCallback(mKwCallback);
 		}
 	};
 
 	@Override
 	public boolean gotoWriteOTAIdentfy(byte[] value) {
-		if (method != null) {
-			if (method.writeOtaIdentify(value)) {
+		if (otaBinder != null) {
+			if (otaBinder.writeOtaIdentify(value)) {
 				AppLog.info("BkManager android box write data to remote , length is :" + value.length);
 				return true;
 			}
@@ -196,8 +196,8 @@ public class BkManager implements OtaWorkflow {
 
 	@Override
 	public void GETOTANotifyData(byte[] value) {
-		if (method != null)
-			method.GETOTANotifyData(value);
+		if (otaBinder != null)
+			otaBinder.GETOTANotifyData(value);
 	}
 
 	public boolean stopUpgrade() {
@@ -233,9 +233,9 @@ public class BkManager implements OtaWorkflow {
 
 	@Override
 	public boolean isOTADone() {
-		if(method != null){
+		if(otaBinder != null){
 			AppLog.info("BkManager KwManager isOTADone");
-			return method.isOTADone();
+			return otaBinder.isOTADone();
 		}
 		return false;
 	}
@@ -252,8 +252,8 @@ public class BkManager implements OtaWorkflow {
 	
 	@Override
 	public void GETVersionData(byte[] value) {
-		if (method != null)
-			method.GETVersionData(value);		
+		if (otaBinder != null)
+			otaBinder.GETVersionData(value);		
 	}
 
 

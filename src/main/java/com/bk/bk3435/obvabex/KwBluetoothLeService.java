@@ -87,8 +87,8 @@ public class KwBluetoothLeService extends Service {
 		}
 
 		@Override
-		public void setPath(String p) {
-			path = p;
+		public void setPath(String filePath) {
+			path = filePath;
 		}
 
 		@Override
