@@ -668,16 +668,16 @@ public class OtaManager2 {
         public int boot, stack, appBoot, appStack, app;
 
         // 解析 8 字节版本信息
-        public VersionInfo(byte[] file) throws Exception {
-            if(file.length < 8)
+        public VersionInfo(byte[] data) throws Exception {
+            if(data.length < 8)
                 throw new Exception("buf length is less than 8");
             // 小端
-            project = (file[0]&0xFF) + ((file[1]&0xFF)<<8); // 无符号 转 int
-            boot = file[2]&0xFF;
-            stack = file[3]&0xFF;
-            app = (file[4]&0xFF)+((file[5]&0xFF)<<8);
-            appStack = file[6]&0xFF;
-            appBoot = file[7]&0xFF;
+            project = (data[0]&0xFF) + ((data[1]&0xFF)<<8); // 无符号 转 int
+            boot = data[2]&0xFF;
+            stack = data[3]&0xFF;
+            app = (data[4]&0xFF)+((data[5]&0xFF)<<8);
+            appStack = data[6]&0xFF;
+            appBoot = data[7]&0xFF;
             // A version whose boot, stack, app and app fields are all 0xFF counts as none, and
             // those fields are zeroed. project keeps its value.
             if(0xFF == boot && 0xFF == stack && 0xFF == appBoot && 0xFF == appStack && 0xFFFF == app) {
