@@ -19,6 +19,7 @@ import app.mxd.callback.DeviceInfoListener;
 import com.bk.bk3435.sdk.BkOtaInterface;
 import com.bk.bk3435.sdk.BkUpgradeProcessCallback;
 import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
 import com.obvabex.gattsdk.manager.KwManager;
@@ -314,7 +315,7 @@ public class OtaController implements OnDeviceEventListener, OnDeviceGattConnect
 
     // Status 5 counts as connected. This device is stored as the upgrade target, and a battery
     // request and a version request are sent to it.
-    if(status == 0x05) {
+    if(status == BaseKwDevice.GATT_CONNECTED) {
       mKwDevice = kwBluetoothDevice;
       mKwDevice.getBatteryInfo();
       mKwDevice.getDeviceVersion();
