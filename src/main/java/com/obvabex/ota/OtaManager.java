@@ -318,8 +318,8 @@ public class OtaManager implements OnOtaUpgardeListener, OnDeviceInfoCallBack {
     }
 
     @Override
-    public void onBatteryInfo(int state, int quantity, BluetoothDevice device) {
-        callback(OTA_UPGRADE_BATTERY_INFO, state, quantity);
+    public void onBatteryInfo(int percent, int battery, BluetoothDevice device) {
+        callback(OTA_UPGRADE_BATTERY_INFO, percent, battery);
     }
 
     /**
@@ -343,9 +343,9 @@ public class OtaManager implements OnOtaUpgardeListener, OnDeviceInfoCallBack {
     }
 
     @Override
-    public void onDeviceBatteryInfo(int state, int quantity, BluetoothDevice device) {
-        // state goes through as data and quantity as extra, and deviceInfocallback casts them back
+    public void onDeviceBatteryInfo(int percent, int battery, BluetoothDevice device) {
+        // percent goes through as data and battery as extra, and deviceInfocallback casts them back
         // in that order.
-        deviceInfocallback(OTA_GET_BATTERY_INFO, state, quantity);
+        deviceInfocallback(OTA_GET_BATTERY_INFO, percent, battery);
     }
 }

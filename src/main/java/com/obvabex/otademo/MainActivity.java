@@ -277,8 +277,8 @@ public class MainActivity extends BasePermissionActivity implements OnOtaUpgarde
     }
 
     @Override
-    public void onBatteryInfo(int state,int quantity,BluetoothDevice bluetoothDevice) {
-        tv_battery_info.setText("precenage="+state+",voltage="+quantity);
+    public void onBatteryInfo(int percent,int battery,BluetoothDevice bluetoothDevice) {
+        tv_battery_info.setText("precenage="+percent+",voltage="+battery);
     }
 
     @Override

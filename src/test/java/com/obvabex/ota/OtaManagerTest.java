@@ -94,7 +94,7 @@ public class OtaManagerTest {
         OtaManager manager = OtaManager.getInstance(phone.app);
         manager.registerOnDeviceInfoCallBack(new OnDeviceInfoCallBack() {
             public void onDeviceVersionInfo(byte[] version, BluetoothDevice device) { info.add("version " + version[0]); }
-            public void onDeviceBatteryInfo(int state, int quantity, BluetoothDevice device) { info.add("battery " + state + "," + quantity); }
+            public void onDeviceBatteryInfo(int percent, int battery, BluetoothDevice device) { info.add("battery " + percent + "," + battery); }
         });
         earphone.protocol(FrameProtocol.class).level = 55;
         manager.getDeviceVersion();

@@ -17,9 +17,9 @@ public interface OnDeviceInfoCallBack {
 
     /**
      * 电池信息
-     * @param state
-     * @param quantity
+     * @param percent
+     * @param battery
      * @param device 设备信息
      */
-    void onDeviceBatteryInfo(int state, int quantity, BluetoothDevice device);
+    void onDeviceBatteryInfo(int percent, int battery, BluetoothDevice device);
 }

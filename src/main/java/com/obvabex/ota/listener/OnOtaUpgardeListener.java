@@ -51,11 +51,11 @@ public interface OnOtaUpgardeListener {
     /**
      * 电池信息
      *
-     * @param state
-     * @param quantity
+     * @param percent
+     * @param battery
      * @param device   设备信息
      */
-    void onBatteryInfo(int state, int quantity, BluetoothDevice device);
+    void onBatteryInfo(int percent, int battery, BluetoothDevice device);
 
     /**
      * 连接状态
